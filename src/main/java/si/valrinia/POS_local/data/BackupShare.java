@@ -308,7 +308,10 @@ public class BackupShare {
         try {
             // Merges the changes from the WAL into the main database file, so the .db file on
             // disk is complete.
-            Database.get(context).writable().rawQuery("PRAGMA wal_checkpoint(FULL)", null).close();
+            android.database.Cursor c = Database.get(context).writable().rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+            // The pragma only runs when the cursor is stepped.
+            c.moveToFirst();
+            c.close();
         } catch (Exception e) {
             // A failed checkpoint does not stop the backup; the file may miss the last commits.
             Log.d(TAG, "Checkpoint before the backup failed", e);

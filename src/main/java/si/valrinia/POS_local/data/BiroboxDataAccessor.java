@@ -171,7 +171,7 @@ public class BiroboxDataAccessor implements IDataAccessor {
     public void UploadWithoutOverwriteHrvoslog(String s, String filecontent) throws Exception {
         String response = Post("post/hrvoslog?key=" + FixPath(apiKey + "/" + s), filecontent);
         // Only the exact body "Success" passes; any other text is put into the error.
-        if(!response.equals("Success")){
+        if(!"Success".equals(response)){
             throw new Exception("Upload eslog call failed! " + response);
         }
     }

@@ -2,6 +2,7 @@ package si.valrinia.POS_local.entry;
 
 import android.app.Activity;
 
+import si.valrinia.POS_local.common.ApplicationStatusDisplayer;
 import si.valrinia.POS_local.data.IDataAccessor;
 import si.valrinia.POS_local.data.KeyDoesntExistException;
 import si.valrinia.POS_local.data.persistent.GPersistentApiKey;
@@ -81,6 +82,7 @@ public class Activation {
 
     private void fail(final String message, final Exception ex) {
         // The dialog has to be shown on the UI thread, while go() reports from its worker thread.
+        ApplicationStatusDisplayer.progressCloseOnUiThread(activity);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -120,7 +120,7 @@ public class ExportActivity extends AppCompatActivity {
                 }
 
                 // Refresh the list view
-                eaview.restartListView(getOvms());
+                eaview.restartListView(items = getOvms());
                 return 0;
             }
         };

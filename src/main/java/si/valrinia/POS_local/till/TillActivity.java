@@ -266,6 +266,7 @@ public class TillActivity extends AppCompatActivity
         keepToFirstTableWithoutMize();
         // Cursors are rebuilt from scratch after each resume, so changes made while the till was
         // away are read fresh.
+        for (ITableCursor cached : cursorCache.values()) cached.flush();
         cursorCache.clear();
         // Every screen counts as stale again, and redraws on its next settle. The current one is
         // redrawn at once only when the touchscreen sifrant revision has moved.

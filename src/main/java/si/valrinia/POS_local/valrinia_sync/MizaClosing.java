@@ -151,7 +151,7 @@ public final class MizaClosing {
     }
 
     // A request file that has disappeared from the server folder was taken by Valrinia.
-    private static void doCarriedOut() {
+    private static void doCarriedOut() throws Exception {
         // The listing is taken in one LOCK section and the state is read again in a second one. A
         // bill recorded between the two sections is therefore not overwritten.
         if (closingTables().isEmpty()) {

@@ -84,7 +84,7 @@ public class FiscalizationActivity extends AppCompatActivity {
 
         permissionHandler = new FiscalizationActivity_PermissionHandler(this, () -> onReadyToStart());
 
-        registration = new FiscalizationActivity_Registration(this, (req,res) -> onRegisterSuccessful(req,res), (ex) -> onRegisterFailed(ex), isProduction);
+        registration = new FiscalizationActivity_Registration(this, (req,res) -> runOnUiThread(() -> onRegisterSuccessful(req,res)), (ex) -> onRegisterFailed(ex), isProduction);
 
         permissionHandler.ensureRequiredPermissions_Then_Start();
     }
@@ -224,7 +224,7 @@ public class FiscalizationActivity extends AppCompatActivity {
                 // certificate always goes straight to registerWithCertUri. Only the first match is
                 // used.
                 if(certificateUri == null) {
-                    DataAccessorSingleton accessorSingleton = DataAccessorSingleton.getInstance();
+                    var accessorSingleton = DataAccessorSingleton.getInstance();
                     ArrayList<String> result = accessorSingleton.Search("", "p12");
                     if (result.size() != 0) {
                         fileContents = accessorSingleton.DownloadBase64(result.get(0));

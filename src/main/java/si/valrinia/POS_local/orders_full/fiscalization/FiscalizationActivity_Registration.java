@@ -77,9 +77,10 @@ public class FiscalizationActivity_Registration {
         try {
             // Send registration request and receive response
             SFurs_BusinessPremiseResponse response = bp.FursBusinessPremise(req);
-            // A returned response counts as accepted even when it carries an error. That error
-            // appears only in the log detail.
-            logRegistration(req, true, errorFrom(response));
+            // A response that carries an error is a refusal, as it is for a closure.
+            String refusal = errorFrom(response);
+            if (!refusal.isEmpty()) throw new Exception("FURS je zavrnil registracijo: " + refusal);
+            logRegistration(req, true, "");
             onRegisterSuccess.accept(req, response);
         }
         catch (Exception ex) {

@@ -36,7 +36,7 @@ public final class DokumentiCards {
 
         // Without the taxphone flavour only the layout card is offered, under the shorter group
         // title.
-        if (!Flavours.taxphone()) {
+        if (!si.valrinia.POS_local.common.Product.isTaxphone()) {
             return CardItem.group("Dokumenti", cards);
         }
 

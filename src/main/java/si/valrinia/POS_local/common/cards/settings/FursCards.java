@@ -31,7 +31,7 @@ public final class FursCards {
     public static CardItem group(final Activity host) {
         List<CardItem> cards = new ArrayList<>();
 
-        if (!Flavours.taxphone()) return CardItem.group("FURS", cards);
+        if (!si.valrinia.POS_local.common.Product.isTaxphone()) return CardItem.group("FURS", cards);
 
         cards.add(CardItem.does("Fiskalizacija", new Runnable() {
             @Override public void run() {

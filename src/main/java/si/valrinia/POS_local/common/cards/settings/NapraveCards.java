@@ -41,7 +41,7 @@ public final class NapraveCards {
         }));
 
         // Only in the taxphone flavour and with the EllyPOS licence.
-        if (Flavours.taxphone() && Licence.allows(LicensedModule.ELLYPOS))
+        if (si.valrinia.POS_local.common.Product.isTaxphone() && Licence.allows(LicensedModule.ELLYPOS))
             cards.add(CardItem.opens("EllyPOS terminal", new Runnable() {
                 @Override public void run() {
                     host.startActivity(new Intent(host,

@@ -69,7 +69,7 @@ public final class SifrantiCards {
                 }
             }));
 
-        if (Flavours.taxphone()) {
+        if (si.valrinia.POS_local.common.Product.isTaxphone()) {
             cards.add(CardItem.opens("Načini plačil", new Runnable() {
                 @Override
                 public void run() {

@@ -62,7 +62,7 @@ public class TiskalnikiNastavitveActivity extends CardMenuActivity {
                             // The old result no longer speaks for the printer
                             // that has been chosen in its place.
                             outcome = null;
-                            refresh();
+                            rebuild();
                         }
                     })
                 .withSubtitle(

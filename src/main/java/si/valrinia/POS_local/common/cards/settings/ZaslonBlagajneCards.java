@@ -138,7 +138,7 @@ public final class ZaslonBlagajneCards {
 		buttons.add(new ExtraButton("Komentar", "till_show_komentar", "false", "true", true));
 		// Elsewhere, Ločitev is absent from both the dialog and the subtitle, and its key is never
 		// written. Unlike the others, it defaults off and uses "NE"/"DA".
-		if (Flavours.birobox()) {    // Birobox only
+		if (si.valrinia.POS_local.common.Product.isBirobox()) {    // Birobox only
 			buttons.add(new ExtraButton("Ločitev", "showLocitev", "NE", "DA", false));
 		}
 		return buttons;

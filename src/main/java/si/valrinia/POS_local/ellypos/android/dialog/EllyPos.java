@@ -147,7 +147,7 @@ public class EllyPos extends FinishingOperationBase implements IFinishingOperati
         // Errors reported by the flow are shown in the dialog's error text; null messages are
         // skipped.
         return new EllyPaymentFlow(ellyConfig, x -> {
-            if(x!=null) dialog.errorTextView.setText((x));
+            if(x!=null) activity.runOnUiThread(() -> dialog.errorTextView.setText(x));
         });
     }
 

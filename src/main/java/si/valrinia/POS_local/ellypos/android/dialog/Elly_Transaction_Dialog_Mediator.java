@@ -211,6 +211,7 @@ public class Elly_Transaction_Dialog_Mediator {
             dialog.statusTextView.setText("Payment process timed out");
             dialog.progressBar.setVisibility(View.GONE);
             dialog.getPositiveButton().setEnabled(true);
+            dialog.getPositiveButton().setVisibility(View.VISIBLE);
 
             isPolling = false;
         });

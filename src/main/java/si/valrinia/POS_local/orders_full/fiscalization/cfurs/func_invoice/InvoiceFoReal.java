@@ -169,6 +169,9 @@ public class InvoiceFoReal {
         // A null response returns without touching the EOR or the stored XML.
         if (printOut(context, invoice_response))
             return;
+        // A refusal, or a reply without an EOR, leaves the racun unfiscalized.
+        if (invoice_response.getError() != null || invoice_response.getUniqueInvoiceId().isEmpty())
+            throw new Exception("FURS je zavrnil račun: " + (invoice_response.getError() != null ? invoice_response.getError() : "ni EOR."));
 
         setResultToOrderViewModel(model, zoi_structure, zoi_string, invoice_response);
     }

@@ -97,8 +97,9 @@ public class SFurs_InvoiceResponse {
         _id = xml_id.getValue();
 
         // Parsiranje elementa Header
-        NodeList xml_nodes = xml_namespace.getElementsByTagNameNS("fu", "Header");
-        // Header and Error are looked up through xml_namespace, not inside xml_element.
+        // Header and Error are looked up inside xml_element by qualified name, as the response
+        // document is not namespace aware.
+        NodeList xml_nodes = xml_element.getElementsByTagName("fu:Header");
         if (xml_nodes.getLength() > 0)
             _header = new SFurs_Header((Element)xml_nodes.item(0), xml_namespace);
 
@@ -108,7 +109,7 @@ public class SFurs_InvoiceResponse {
             _unique_invoice_id = xml_nodes.item(0).getTextContent();
 
         // Parsiranje elementa Error
-        xml_nodes = xml_namespace.getElementsByTagNameNS("fu", "Error");
+        xml_nodes = xml_element.getElementsByTagName("fu:Error");
         if (xml_nodes.getLength() > 0)
             _error = new SFurs_Error((Element)xml_nodes.item(0), xml_namespace);
 
