@@ -12,6 +12,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import si.valrinia.POS_local.common.ApplicationStatusDisplayer;
+
 /**
  * Checks the yyyy-MM-dd expiry date. It throws when the date has passed, asks the operator when
  * the date falls within warnNDaysBefore days, and otherwise continues straight away.
@@ -108,8 +110,9 @@ public class LicenseValidator {
                     case DialogInterface.BUTTON_NEGATIVE:
                         //No button clicked
                         dialog.dismiss();
-                        // NE only shows a toast. onFinish never runs, so the register is not
-                        // entered.
+                        // NE closes the progress display and shows a toast. onFinish never runs,
+                        // so the register is not entered.
+                        ApplicationStatusDisplayer.progressClose();
                         Toast.makeText(activity, "Vstop v aplikacijo je bil preklican.", Toast.LENGTH_LONG).show();
                         break;
                 }
