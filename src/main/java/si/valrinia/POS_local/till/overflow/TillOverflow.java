@@ -11,6 +11,7 @@ import si.valrinia.POS_local.command_buttons.buttons.InfoButton;
 import si.valrinia.POS_local.common.cards.settings.NastavitveActivity;
 import si.valrinia.POS_local.export.ExportActivity;
 import si.valrinia.POS_local.export.cumulative.VsiRacuniActivity;
+import si.valrinia.POS_local.obracun.ObracunActions;
 import si.valrinia.POS_local.obracun.PeriodReportActivity;
 import si.valrinia.POS_local.obracun.ZObracunActivity;
 
@@ -43,6 +44,8 @@ public final class TillOverflow {
         entries.add(new Entry("Dobavnice", a -> a.startActivity(new Intent(a, VsiRacuniActivity.class)
                 .putExtra(VsiRacuniActivity.EXTRA_IS_DOBAVNICA, true))));
         entries.add(new Entry("Z obračun", a -> a.startActivity(new Intent(a, ZObracunActivity.class))));
+        entries.add(new Entry("Zaključi blagajno", ObracunActions::zakljuciBlagajno));
+        entries.add(new Entry("X obračun", ObracunActions::xObracun));
         entries.add(new Entry("Obračun za obdobje", a -> a.startActivity(new Intent(a, PeriodReportActivity.class))));
         entries.add(new Entry("Nastavitve", a -> a.startActivity(new Intent(a, NastavitveActivity.class))));
         entries.add(new Entry("Podatki o blagajni", a -> new InfoButton(a).show()));
