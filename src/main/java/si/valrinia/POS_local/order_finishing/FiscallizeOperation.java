@@ -109,8 +109,7 @@ public class FiscallizeOperation extends FinishingOperationBase implements IFini
         mdl.setZoi(stored.getZoi());
         mdl.setQrCode(stored.getQrCode());
         mdl.setCompanyTaxNumber(stored.getCompanyTaxNumber());
-        mdl.setXmlFursRequest(stored.getXmlFursRequest());
-        mdl.setXmlFursResponse(stored.getXmlFursResponse());
+        // The store keeps no FURS XML (stored.getXmlFurs* would throw on it), so the model keeps its own.
         mdl.setEor(stored.getEor());
 
         return true;

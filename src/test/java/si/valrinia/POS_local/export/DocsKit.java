@@ -56,6 +56,7 @@ import si.valrinia.POS_local.printing.printer.PrinterType;
 import si.valrinia.POS_local.till.TillOrder;
 import stubs.data.DataServiceStandIn;
 import stubs.furs.FursStandIn;
+import si.valrinia.POS_local.printing.printer.sunmi.SunmiPrinterService;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 /** A logged-in till with a registered premise, documents issued through the finishing flow, and the stand-ins. */
@@ -164,6 +165,13 @@ public final class DocsKit {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(action).setPackage(name.getPackageName()), name, PRINTER);
         PRINTER.printed.clear();
+        try { // the app's binding is process-wide and may hold another test's printer
+            Field bound = SunmiPrinterService.class.getDeclaredField("service");
+            bound.setAccessible(true);
+            bound.set(SunmiPrinterService.getInstance(), null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the printer was given as text. */
