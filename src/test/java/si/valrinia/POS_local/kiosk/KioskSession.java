@@ -18,6 +18,7 @@ import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.common.touchscreen_sifrant.TouchscreenSifrantStore;
 import si.valrinia.POS_local.data.DataAccessorSingleton;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
+import si.valrinia.POS_local.data.sqlite.Database;
 import si.valrinia.POS_local.data.persistent.GPersistentTouchscreen;
 import si.valrinia.POS_local.data.persistent.PersistentMap;
 import si.valrinia.POS_local.ellypos.android.dialog.EllyPos;
@@ -45,6 +46,7 @@ public final class KioskSession {
                 + "," + row("K1", "Kava", "2,00", "22") + "," + row("C1", "Čaj", "1,50", "22")
                 + "," + row("T1", "Torta", "3,50", "9,5") + "]}");
 
+        Database.resetInstance();
         KioskCart.forget();
         EllyPos.activeInstance = null;
         NeptuneLiteUser.getInstance().printer.printed.clear();
