@@ -5,6 +5,8 @@ import static si.valrinia.POS_local.till.TillSession.click;
 
 import android.view.View;
 
+import com.pax.neptunelite.api.NeptuneLiteUser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,7 +23,9 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 
 import si.valrinia.POS_local.R;
+import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
+import si.valrinia.POS_local.printing.printer.PrinterType;
 import si.valrinia.POS_local.till.TillActivity;
 import si.valrinia.POS_local.till.TillOrder;
 import si.valrinia.POS_local.till.TillScreen;
@@ -48,6 +52,8 @@ public class NarociloTest {
 
     @Test
     public void sentLinesReachTheDataServiceAndAreLocked() throws Exception {
+        GPersistentString.Set(PrinterType.KEY, PrinterType.PAX);
+        NeptuneLiteUser.getInstance().printer.printed.clear();
         TillActivity till = TillSession.open().get();
         ITableCursor order = till.getCursor();
         TillOrder.add(order, "1");
@@ -62,6 +68,7 @@ public class NarociloTest {
         assertEquals(1, account.list().length);
         String sent = new String(Files.readAllBytes(account.listFiles()[0].toPath()), Charset.forName("Cp1250"));
         assertEquals("[[[0]]]||3830000000017,1.50,2,;", sent);
+        TillSession.await(() -> NeptuneLiteUser.getInstance().printer.printed.toString().contains("Kava"));
 
         // What was sent can't be taken back or cleared off the table, and isn't sent again.
         TillOrder.setQuantity(order, "1", BigDecimal.ONE);
