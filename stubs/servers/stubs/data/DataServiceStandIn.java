@@ -44,7 +44,7 @@ import javax.net.ssl.SSLContext;
  *   <li>{@code GET get}, {@code GET getbin}: the file's bytes in Base64.</li>
  *   <li>{@code GET get/touchscreen}: the file as plain text (the app writes its files in Cp1250).</li>
  *   <li>{@code POST post}: stores the Base64-decoded body, overwriting; {@code POST post/hrvoslog}
- *   stores it only when no such file exists yet. Both answer {@code Success}.</li>
+ *   the same: a re-exported document replaces the one held. Both answer {@code Success}.</li>
  *   <li>{@code GET delete}: removes the file or folder.</li>
  * </ul>
  * An account with no folder gets "The root directory of this key does not exist", a missing file
@@ -192,8 +192,6 @@ public final class DataServiceStandIn {
                     }
                     if (isLicence(path) || path.replace("/", "").isEmpty()) {
                         reply(exchange, 403, "Access denied");
-                    } else if (call.equals("post/hrvoslog") && read(account, path) != null) {
-                        reply(exchange, 200, "The file '" + path + "' already exists.");
                     } else {
                         put(account, path, content);
                         reply(exchange, 200, "Success");

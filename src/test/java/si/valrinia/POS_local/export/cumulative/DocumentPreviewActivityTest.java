@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import si.valrinia.POS_local.R;
@@ -95,6 +97,19 @@ public class DocumentPreviewActivityTest {
         DocsKit.click("Spremeni");
         assertEquals("Kartica", store.getOrderById(racun.getId()).getPaymentMethod());
         assertTrue(DocsKit.screenText().contains("Način plačila je spremenjen"));
+        DocsKit.click("OK");
+
+        // Exported again from the list, it replaces the data service's copy.
+        list.findViewById(R.id.button_menu).performClick();
+        DocsKit.idle();
+        DocsKit.click("Izvozi");
+        DocsKit.click("Izvozi vse");
+        assertTrue(DocsKit.await(() -> DocsKit.screenText().contains("od njih je že izvoženih")));
+        DocsKit.click("OK");
+        assertTrue(DocsKit.await(() -> DocsKit.screenText().contains("Izvoz je uspel.")));
+        File[] exported = new File(folder.getRoot(), DocsKit.ACCOUNT).listFiles((d, n) -> n.endsWith("-eslog.xml"));
+        assertEquals(1, exported.length);
+        assertTrue(new String(Files.readAllBytes(exported[0].toPath()), "Cp1250").contains("Kartica"));
         DocsKit.click("OK");
 
         // Mail it as HTML.
