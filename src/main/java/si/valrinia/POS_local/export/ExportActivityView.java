@@ -59,8 +59,6 @@ class ExportActivityView {
         });
 
         orderCounter = activity.findViewById(R.id.orderCounter);
-        // The counter is set only once, here, and shows 0 when items is null. restartListView does
-        // not update it.
         orderCounter.setText(String.valueOf(items == null ? 0 : items.size()));
 
         activity.findViewById(R.id.exportBackButton).setOnClickListener(new View.OnClickListener() {
@@ -83,6 +81,7 @@ class ExportActivityView {
                 adapter.restart();
                 ExportActivityView.this.items.clear();
                 ExportActivityView.this.items.addAll(items);
+                orderCounter.setText(String.valueOf(items.size()));
                 adapter.notifyDataSetChanged();
                 lvOrders.invalidateViews();
                 lvOrders.refreshDrawableState();

@@ -63,6 +63,7 @@ public class KioskActivity extends KioskScreen {
     private final ImageView[] layers = new ImageView[2];
 
     private FrameLayout backdrop;
+    private TextView welcome;
     private TextView start;
     private TextView unavailable;
 
@@ -143,7 +144,7 @@ public class KioskActivity extends KioskScreen {
         column.setPadding(side, side, side, side);
         split.addView(column, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.4f));
 
-        TextView welcome = KioskUi.text(this, KioskSettings.welcome(), 56, KioskUi.TEXT, true);
+        welcome = KioskUi.text(this, KioskSettings.welcome(), 56, KioskUi.TEXT, true);
         welcome.setGravity(Gravity.CENTER);
         column.addView(welcome);
 
@@ -189,6 +190,7 @@ public class KioskActivity extends KioskScreen {
         // Whatever the previous guest ordered is gone.
         KioskCart.clear();
 
+        welcome.setText(KioskSettings.welcome());
         showAvailability();
         KioskImages.addListener(imagesChanged);
         startSlideshow();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +56,9 @@ public class ExportActivityTest {
 
         ExportActivity screen = Robolectric.buildActivity(ExportActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.listViewOrders);
+        TextView counter = screen.findViewById(R.id.orderCounter);
         assertEquals(3, list.getCount());
+        assertEquals("3", counter.getText().toString());
         // Newest first.
         assertEquals(1, DocsKit.withText(list.getChildAt(0), "Račun #" + both.getInvoiceNumber()).size());
 
@@ -72,6 +75,7 @@ public class ExportActivityTest {
         DocsKit.click("DA");
         assertNull(store.getOrderById(caj.getId()));
         assertEquals(2, list.getCount());
+        assertEquals("2", counter.getText().toString());
         assertFalse(store.getOrderById(kava.getId()).getExported());
 
         // A double tap puts the oldest back on the empty till and opens it on the list.

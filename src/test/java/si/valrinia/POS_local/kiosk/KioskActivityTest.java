@@ -90,9 +90,9 @@ public class KioskActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Pozdravljeni v Lipi", GPersistentString.Get("kioskcfg_welcome"));
 
-        View again = ((ViewGroup) Robolectric.buildActivity(KioskActivity.class).setup().get()
-                .findViewById(android.R.id.content)).getChildAt(0);
-        assertNotNull(find(again, "Pozdravljeni v Lipi"));
+        // Back on the welcome screen, which was only stopped meanwhile.
+        kiosk.pause().stop().restart().start().resume();
+        assertNotNull(find(root, "Pozdravljeni v Lipi"));
     }
 
     @Test
