@@ -15,9 +15,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Set;
+
+import si.valrinia.POS_local.GGlobals;
 
 import si.valrinia.POS_local.R;
+import si.valrinia.POS_local.common.Permissions;
 import si.valrinia.POS_local.common.cards.settings.NastavitveActivity;
+import si.valrinia.POS_local.data.sqlite.OperatorRecord;
+import si.valrinia.POS_local.data.sqlite.OperatorStore;
 import si.valrinia.POS_local.entry.EntryActivity;
 import si.valrinia.POS_local.obracun.ZObracunActivity;
 
@@ -64,5 +72,33 @@ public class TillActivityTest {
         Intent entry = shadowOf(till).getNextStartedActivity();
         assertEquals(EntryActivity.class.getName(), entry.getComponent().getClassName());
         assertTrue((entry.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void rightsWithheldFromAnOperatorLeaveTheSideMenuAndTheLineDialog() throws Exception {
+        OperatorStore operators = OperatorStore.Factory.getStore(null);
+        long restricted = operators.insert(OperatorRecord.local("2", "2", "12345679", false));
+        operators.setWithheldPermissions(restricted, Set.of("popust", "cena", "zakljuci_blagajno", "x_obracun",
+                "periodicno_porocilo", "nastavitve"));
+        operators.insert(OperatorRecord.local("3", "3", "12345679", false));
+        for (String login : new String[] {"2", "3"}) {
+            int shown = login.equals("3") ? 1 : 0;
+            Permissions.loadFor(GGlobals.APPLICATION_CONTEXT, login, false);
+            TillActivity till = TillSession.open().get();
+            TillOrder.add(till.getCursor(), "1");
+            click(till.findViewById(R.id.till_nav_dock), "Seznam");
+            View seznam = TillSession.page(till, TillScreen.SEZNAM);
+            click(seznam, "\u2630");
+            View root = till.findViewById(R.id.till_root);
+            assertEquals(1, withText(root, "Računi").size());
+            for (String entry : new String[] {"Nastavitve", "Zaključi blagajno", "X obračun", "Obračun za obdobje"}) {
+                assertEquals(entry, shown, withText(root, entry).size());
+            }
+            click(seznam, "Kava");
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertEquals(1, withText(dialog, "Količina").size());
+            assertEquals(shown, withText(dialog, "Cena z DDV").size());
+            assertEquals(shown, withText(dialog, "Popust %").size());
+        }
     }
 }

@@ -77,7 +77,7 @@ public class SeznamKomentarjevActivity extends AppCompatActivity {
      * Never returns null. An absent, empty, unparsable or literal "null" value yields an empty
      * list, so the adapter and the add path can always use the result.
      */
-    private ArrayList<String> loadComments() {
+    public static ArrayList<String> loadComments() {
         String json = GPersistentString.Get(PERSISTENCE_KEY);
         if(json == null || json.isEmpty()) return new ArrayList<>();
         try {

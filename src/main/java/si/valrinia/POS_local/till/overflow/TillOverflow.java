@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import si.valrinia.POS_local.command_buttons.buttons.InfoButton;
+import si.valrinia.POS_local.common.Permission;
+import si.valrinia.POS_local.common.Permissions;
 import si.valrinia.POS_local.common.cards.settings.NastavitveActivity;
 import si.valrinia.POS_local.export.ExportActivity;
 import si.valrinia.POS_local.export.cumulative.VsiRacuniActivity;
@@ -44,10 +46,13 @@ public final class TillOverflow {
         entries.add(new Entry("Dobavnice", a -> a.startActivity(new Intent(a, VsiRacuniActivity.class)
                 .putExtra(VsiRacuniActivity.EXTRA_IS_DOBAVNICA, true))));
         entries.add(new Entry("Z obračun", a -> a.startActivity(new Intent(a, ZObracunActivity.class))));
-        entries.add(new Entry("Zaključi blagajno", ObracunActions::zakljuciBlagajno));
-        entries.add(new Entry("X obračun", ObracunActions::xObracun));
-        entries.add(new Entry("Obračun za obdobje", a -> a.startActivity(new Intent(a, PeriodReportActivity.class))));
-        entries.add(new Entry("Nastavitve", a -> a.startActivity(new Intent(a, NastavitveActivity.class))));
+        if (Permissions.allows(Permission.ZAKLJUCI_BLAGAJNO))
+            entries.add(new Entry("Zaključi blagajno", ObracunActions::zakljuciBlagajno));
+        if (Permissions.allows(Permission.X_OBRACUN)) entries.add(new Entry("X obračun", ObracunActions::xObracun));
+        if (Permissions.allows(Permission.PERIODICNO_POROCILO))
+            entries.add(new Entry("Obračun za obdobje", a -> a.startActivity(new Intent(a, PeriodReportActivity.class))));
+        if (Permissions.allows(Permission.NASTAVITVE))
+            entries.add(new Entry("Nastavitve", a -> a.startActivity(new Intent(a, NastavitveActivity.class))));
         entries.add(new Entry("Podatki o blagajni", a -> new InfoButton(a).show()));
         return entries;
     }

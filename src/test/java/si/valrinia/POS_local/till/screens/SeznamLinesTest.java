@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static si.valrinia.POS_local.till.TillSession.click;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,11 +22,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import si.valrinia.POS_local.R;
+import si.valrinia.POS_local.orders_full.orders_activity.SeznamKomentarjevActivity;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
 import si.valrinia.POS_local.pricing.BundleRule;
 import si.valrinia.POS_local.pricing.PriceList;
 import si.valrinia.POS_local.pricing.PriceLists;
 import si.valrinia.POS_local.pricing.PriceRule;
+import si.valrinia.POS_local.sifranti.ListsSession;
 import si.valrinia.POS_local.sifranti.sifrantpartnerjev.BuyersActivity;
 import si.valrinia.POS_local.till.TillActivity;
 import si.valrinia.POS_local.till.TillOrder;
@@ -82,6 +86,29 @@ public class SeznamLinesTest {
         assertEquals(1, TillSession.withText(seznam, "2 × 2,00 €   popust 25 %   ročna cena").size());
         assertEquals(1, TillSession.withText(seznam, "brez sladkorja").size());
         assertEquals(1, TillSession.withText(seznam, "Skupaj: 9,00 €").size());
+    }
+
+    @Test
+    public void aSavedCommentIsPickedIntoTheLinesComment() throws Exception {
+        android.app.Activity comments = Robolectric.buildActivity(SeznamKomentarjevActivity.class).setup().get();
+        for (String comment : new String[] {"brez ledu", "za s seboj"}) {
+            comments.findViewById(R.id.screen_header_add).performClick();
+            TillSession.idle();
+            ListsSession.type(comment);
+            ListsSession.withText(ListsSession.dialog().getWindow().getDecorView(), "Ok").get(0).performClick();
+        }
+
+        TillActivity till = TillSession.open().get();
+        TillOrder.add(till.getCursor(), "1");
+        click(till.findViewById(R.id.till_nav_dock), "Seznam");
+        View seznam = TillSession.page(till, TillScreen.SEZNAM);
+        click(seznam, "Kava");
+        Dialog line = ShadowDialog.getLatestDialog();
+        click(line.getWindow().getDecorView(), "Pripravljeni komentarji");
+        ListsSession.chooseItem("za s seboj");
+        line.findViewById(android.R.id.button1).performClick();
+        TillSession.idle();
+        assertEquals(1, TillSession.withText(seznam, "za s seboj").size());
     }
 
     private static void collect(View view, List<EditText> fields) {
