@@ -18,8 +18,8 @@ public class InvoiceTextPrinter
     }
 
     /**
-     * Does nothing when there is no output stream. Each non-empty line gets its own font style,
-     * then its text, then a line feed; an empty line only feeds, so blank spacing is kept. Two
+     * Does nothing when there is no output stream. Each non-empty line starts left-aligned and gets
+     * its own font style, then its text, then a line feed; an empty line only feeds, so blank spacing is kept. Two
      * extra feeds follow the last line.
      */
     void printInvoiceText(ArrayList<DllPOSInvoiceResponse.DllInvoice.InvoiceLine> invoiceLines) throws IOException
@@ -32,6 +32,7 @@ public class InvoiceTextPrinter
             {
                 if (invoiceLine.isNotEmpty())
                 {
+                    bluetoothMng.outputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
                     setFontStyle(invoiceLine);
                     printInvoiceLine(bluetoothMng.outputStream, invoiceLine);
                     bluetoothMng.outputStream.write(PrinterCommands.FEED_LINE);

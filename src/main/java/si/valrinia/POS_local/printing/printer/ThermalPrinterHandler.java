@@ -18,11 +18,21 @@ public class ThermalPrinterHandler {
 
     public ThermalPrinterHandler(Activity activity) {
         this.activity = activity;
+        this.bluetoothMng = new BluetoothConnectionManager(activity);
+        this.invoiceTextPrinter = new InvoiceTextPrinter(bluetoothMng);
+        this.qrCodePrinter = new QRCodePrinter(bluetoothMng);
     }
 
     public static void printInvoiceWithRetry(DllPOSInvoiceResponse.DllInvoice qrInvoice, ThermalPrinterHandler thermalPrinterHandler, Activity activity) throws Exception {
         if (BaseApp.IS_SUNMI) {
             return;
+        }
+        // A second attempt on a new socket when the first one fails.
+        try {
+            thermalPrinterHandler.printInvoice(qrInvoice);
+        } catch (IOException firstAttempt) {
+            thermalPrinterHandler.bluetoothMng.socket = null;
+            thermalPrinterHandler.printInvoice(qrInvoice);
         }
     }
 
