@@ -117,13 +117,8 @@ public class APrinterSettings extends AppCompatActivity {
 		this.registerReceiver(this.bluetoothDevicePairingRequestBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 		this.registerReceiver(this.bluetoothDevicePairingResultBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 		// Custom action: the package name followed directly by "printer_ready", with no separator.
-		// Senders must build the same string. Only this app sends it; from API 34 on a receiver of a
-		// custom action must say so, or registering it throws.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			this.registerReceiver(this.printerReadyBroadcastReceiver, new IntentFilter(this.getApplicationInfo().packageName+"printer_ready"), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			this.registerReceiver(this.printerReadyBroadcastReceiver, new IntentFilter(this.getApplicationInfo().packageName+"printer_ready"));
-		}
+		// Senders must build the same string.
+		this.registerReceiver(this.printerReadyBroadcastReceiver, new IntentFilter(this.getApplicationInfo().packageName+"printer_ready"));
 		// This is the same string as ACTION_DISCOVERY_FINISHED, so one discovery-finished
 		// broadcast reaches both this receiver and the discovery receiver above.
 		this.registerReceiver(this.bluetoothDiscoveryFinishedBroadcastReceiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"));
