@@ -35,13 +35,13 @@ public class BaseApp  extends MultiDexApplication {
         DocumentTexts.sync(getApplicationContext());
         PaymentMethods.defaultDobavnicaOffOnFreshInstall(getApplicationContext());
 
-        // A failure to load the fiscalization certificate is dropped so that startup still
+        // A failure to load the fiscalization certificate is logged so that startup still
         // finishes; the app then runs without it.
         try
         {
             PersistedFiscallizationCertificate.initialize(getApplicationContext());
         } catch (Exception e) {
-           Log.d("asd", "asdas");
+           Log.e("BaseApp", "Failed to initialize fiscalization certificate", e);
         }
 
         // The flag is set before binding, and the printer service is bound only on devices where
