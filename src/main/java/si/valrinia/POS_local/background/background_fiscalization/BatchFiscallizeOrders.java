@@ -81,6 +81,7 @@ public class BatchFiscallizeOrders {
                 try{
                     // Execute threw before any callback, so the count comes off here; without it
                     // await would never return.
+                    outcome.set(unfiscalizedOrders.indexOf(o),-1);//unsuccessful
                     latch.countDown();
                 }catch(Exception ex){
                     outcome.set(unfiscalizedOrders.indexOf(o),-1);//unsuccessful
