@@ -33,6 +33,9 @@ public class BarcodeGun {
                         // interrupted by a newer initiate(): stop polling
                         return;
                     }
+                    // the activity is finishing or gone: stop polling and let it be released
+                    if (activity.isFinishing() || activity.isDestroyed())
+                        return;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
