@@ -15,7 +15,7 @@ public final class Permissions {
     }
 
     public static boolean allows(Permission permission) {
-        return current.allows(permission);
+        return current != null && current.allows(permission);
     }
 
     /** Nobody is operating; everything is allowed again. */
@@ -38,8 +38,8 @@ public final class Permissions {
             }
             current = new PermissionSet(false, store.getWithheldPermissions(operator.getId()));
         } catch (Exception e) {
-            // A store error falls back to allowing everything.
-            current = PermissionSet.EVERYTHING;
+            // A store error falls back to allowing nothing.
+            current = null;
         }
     }
 }
