@@ -21,7 +21,7 @@ public final class Product {
     }
 
     public static boolean isBirobox() {
-        return "taxphoneTest".equals("birobox");
+        return "taxphoneTest".startsWith("birobox");
     }
 
     /** False for Test builds. */
