@@ -145,7 +145,7 @@ public class TouchscreenSifrantMerger
 				target = ensureNewArticlesCategory( local );
 
 			// A blank server label falls back to the article name, and then to the code.
-			String label = ( sp != null && !sp.label.isEmpty() ) ? sp.label : articleNameOf( code );
+			String label = ( sp != null && !sp.label.trim().isEmpty() ) ? sp.label : articleNameOf( code );
 			target.getTiles().add( new SifrantTile( code, label ) );
 		}
 	}
