@@ -63,6 +63,7 @@ public class TouchscreenSifrantStore
 		}
 
 		cached = loaded;
+		revision++;
 		// Null for a stored layout, so later server changes do not evict it.
 		cachedFromRawTouchscreen = fromRaw;
 		cachedFlaggedAgainstArticles = GGlobals.articleLookupReady();
