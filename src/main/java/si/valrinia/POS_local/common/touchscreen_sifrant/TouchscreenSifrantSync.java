@@ -1,6 +1,7 @@
 package si.valrinia.POS_local.common.touchscreen_sifrant;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import si.valrinia.POS_local.common.Provisioning;
 import si.valrinia.POS_local.data.DataAccessorSingleton;
@@ -13,6 +14,10 @@ import si.valrinia.POS_local.data.KeyDoesntExistException;
 public class TouchscreenSifrantSync
 {
 	public static final String	FILE_NAME	= "touchscreen_sifrant.json";
+
+	private static final Object		UPLOAD_LOCK		= new Object();
+
+	private static final AtomicLong	LATEST_UPLOAD	= new AtomicLong();
 
 	/**
 	 * What the server holds, telling a provable absence apart from a failed or
@@ -138,8 +143,9 @@ public class TouchscreenSifrantSync
 		if ( !sharesLayout() )
 			return;
 
-		// Each call starts its own thread, so uploads from quick successive edits are not ordered
-		// relative to each other.
+		// Each call starts its own thread; uploads run one at a time and one superseded by a newer
+		// request is skipped.
+		final long seq = LATEST_UPLOAD.incrementAndGet();
 		new Thread( new Runnable()
 		{
 			@Override
@@ -152,7 +158,12 @@ public class TouchscreenSifrantSync
 					IDataAccessor accessor = DataAccessorSingleton.getInstance();
 					if ( accessor == null )
 						return;
-					accessor.UploadWithOverwrite( FILE_NAME, json );
+					synchronized ( UPLOAD_LOCK )
+					{
+						if ( seq != LATEST_UPLOAD.get() )
+							return;
+						accessor.UploadWithOverwrite( FILE_NAME, json );
+					}
 				}
 				catch ( Exception e )
 				{
