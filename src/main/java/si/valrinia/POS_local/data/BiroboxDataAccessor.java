@@ -10,6 +10,7 @@ import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,7 +69,13 @@ public class BiroboxDataAccessor implements IDataAccessor {
      */
     @Override
     public void Delete(String s) throws Exception {
-        FetchString("delete?key=" + FixPath(apiKey + "/" + s));
+        HttpResponse httpResp = sharedHttpClient.execute(new HttpGet(ADDRESS + "delete?key=" + FixPath(apiKey + "/" + s)));
+        EntityUtils.consume(httpResp.getEntity());
+        int status = httpResp.getStatusLine().getStatusCode();
+        if (status >= 400) {
+            throw new Exception("Delete call failed, HTTP " + status + " "
+                    + httpResp.getStatusLine().getReasonPhrase());
+        }
     }
 
     @Override
@@ -198,11 +205,13 @@ public class BiroboxDataAccessor implements IDataAccessor {
 
             // 5xx is checked first; every other status from 400 up is a refusal.
             if (status >= 500 && status < 600) {
+                EntityUtils.consume(entity);
                 throw new IOException("Internal server error " + httpResp.getStatusLine().getReasonPhrase());
 
             } else if (status >= 400) {
                 // The server refused the request; its body must not be taken as a confirmation
                 // of the upload.
+                EntityUtils.consume(entity);
                 throw new IOException("Upload refused, HTTP " + status + " "
                         + httpResp.getStatusLine().getReasonPhrase());
 
