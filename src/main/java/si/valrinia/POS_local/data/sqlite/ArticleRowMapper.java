@@ -174,7 +174,7 @@ public class ArticleRowMapper {
         String whole = decimal < 0 ? cleaned : cleaned.substring(0, decimal);
         String fraction = decimal < 0 ? "" : cleaned.substring(decimal + 1);
         whole = digitsOf(whole);
-        fraction = digitsOf(fraction);
+        fraction = fraction.replaceAll("[^0-9]", "");
         // Input with no digits at all, such as "abc" or ",", gives "" rather than "0,00".
         if (whole.isEmpty() && fraction.isEmpty()) {
             return "";
