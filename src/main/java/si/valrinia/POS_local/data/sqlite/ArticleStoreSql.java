@@ -75,7 +75,8 @@ class ArticleStoreSql implements ArticleStore {
             for (ArticleRecord local : locals) {
                 // The locals list was read in ord order, so keep preserves the display order of
                 // the surviving local rows.
-                if (adopted.contains(ArticleMerge.trimmed(local.getCode()))) {
+                if (adopted.contains(ArticleMerge.trimmed(local.getCode()))
+                        && localByCode.get(ArticleMerge.trimmed(local.getCode())) == local) {
                     db.delete(TABLE, "id = ?", new String[] { String.valueOf(local.getId()) });
                 } else {
                     keep.add(local.getId());
@@ -340,7 +341,7 @@ class ArticleStoreSql implements ArticleStore {
     public List<String> distinctTaxRates() {
         List<String> out = new ArrayList<>();
         android.database.Cursor c = database.writable().rawQuery(
-                "SELECT DISTINCT tax_rate FROM articles WHERE tax_rate IS NOT NULL AND TRIM(tax_rate) <> ''",
+                "SELECT DISTINCT TRIM(tax_rate) FROM articles WHERE tax_rate IS NOT NULL AND TRIM(tax_rate) <> ''",
                 null);
         try {
             while (c.moveToNext()) out.add(c.getString(0).trim());
