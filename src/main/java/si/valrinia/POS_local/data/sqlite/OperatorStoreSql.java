@@ -76,7 +76,8 @@ class OperatorStoreSql implements OperatorStore {
         if (username == null || username.trim().isEmpty()) {
             return null;
         }
-        List<OperatorRecord> found = read("deactivated = 0 AND username LIKE ?", new String[]{username.trim()});
+        List<OperatorRecord> found = read("deactivated = 0 AND username LIKE ? ESCAPE '\\'",
+                new String[]{escapeLike(username.trim())});
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -204,13 +205,17 @@ class OperatorStoreSql implements OperatorStore {
             return false;
         }
         Cursor cursor = database.writable().rawQuery(
-                "SELECT 1 FROM " + TABLE + " WHERE username LIKE ? AND id <> ? LIMIT 1",
-                new String[]{username.trim(), String.valueOf(exceptId)});
+                "SELECT 1 FROM " + TABLE + " WHERE username LIKE ? ESCAPE '\\' AND id <> ? LIMIT 1",
+                new String[]{escapeLike(username.trim()), String.valueOf(exceptId)});
         try {
             return cursor.moveToFirst();
         } finally {
             cursor.close();
         }
+    }
+
+    private static String escapeLike(String value) {
+        return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     private static void requireLocal(OperatorRecord operator) {
