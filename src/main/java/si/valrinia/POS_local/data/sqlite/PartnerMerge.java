@@ -180,7 +180,7 @@ public final class PartnerMerge {
     }
 
     private static void claim(List<String> changed, String field, String before, String after) {
-        if (!before.equals(after)) {
+        if (!(before == null ? "" : before).equals(after == null ? "" : after)) {
             changed.add(field);
         }
     }
