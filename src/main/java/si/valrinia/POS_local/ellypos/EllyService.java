@@ -387,11 +387,17 @@ public class EllyService implements EllyServiceInterface {
 
         HttpIOResponseEntity<String> response = null;
         try {
-            // An IOException is only printed and response stays null. lastError then becomes "NULL
-            // RESPONSE" with code 0, and the method returns null.
+            // An IOException is recorded in lastError with code 0 and its own description, and
+            // the method returns null.
             response = httpIo.httpGet(request, String.class);
         } catch (IOException e) {
             e.printStackTrace();
+            lastError = new EllyErrorModelImpl();
+            lastError.setErrorCode(0);
+            lastError.setErrorDescription(e.toString());
+            lastError.setIsError(true);
+
+            return null;
         }
         if ((response == null || !response.isSuccess()) || response.isException()) {
             setLastErrorFromHttp(response);
