@@ -119,7 +119,8 @@ public class EllyPos extends FinishingOperationBase implements IFinishingOperati
         try {
             // Exceptions from the rest of the chain do not propagate out of this callback.
             next.Execute(this.data, null);
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            Utility.showWarningDialog(activity, "Pla\u010dilo je bilo uspe\u0161no, ra\u010duna pa ni bilo mogo\u010de izdati: " + e.getMessage());
         }
     }
 
