@@ -32,7 +32,7 @@ public class Elly_Transaction_Dialog_Mediator {
 
     EllyPaymentFlow flow;
 
-    private boolean isPolling;
+    private volatile boolean isPolling;
     boolean entered = false;
     boolean enteredFailure = false;
 
@@ -132,6 +132,7 @@ public class Elly_Transaction_Dialog_Mediator {
 
                                // The first status query happens about 1 s after polling starts.
                                Thread.sleep(POLLING_INTERVAL);
+                               if (!isPolling) return;
                                if (pollAndProcess()) return;
                             }
                             catch (InterruptedException ex)
@@ -217,7 +218,7 @@ public class Elly_Transaction_Dialog_Mediator {
         });
     }
 
-    void onSuccess(EllyPaymentStatusModel status) {
+    synchronized void onSuccess(EllyPaymentStatusModel status) {
         // Guard: only handle once (in case poll fires twice before isPolling=false takes effect)
         if (entered) return;
         entered = true;
@@ -230,7 +231,7 @@ public class Elly_Transaction_Dialog_Mediator {
         });
     }
 
-    void onFailure(EllyPaymentStatusModel status) {
+    synchronized void onFailure(EllyPaymentStatusModel status) {
         // Only the first failure is reported, even if a resume poll and the loop both reach this.
         if (enteredFailure) return;
         this.enteredFailure = true;
