@@ -154,8 +154,9 @@ public class HttpIOClient {
                 // Redact secrets in the body before it reaches logcat.
                 Log.d("HttpIOClient", method + " " + request.getUrl()
                         + " body=" + redactSecrets(request.getBody()));
-                Response response = client.newCall(httpRequest).execute();
-                responseEntity = httpBuildResponse(request, response);
+                try (Response response = client.newCall(httpRequest).execute()) {
+                    responseEntity = httpBuildResponse(request, response);
+                }
                 Log.d("HttpIOClient", method + " " + request.getUrl()
                         + " -> " + responseEntity.getStatusCode()
                         + " body=" + redactSecrets(responseEntity.getContentString()));
@@ -247,7 +248,9 @@ public class HttpIOClient {
         }
 
         if (request.isReadAsString()) {
-            result.setContentString(response.body().string());
+            result.setContentString(request.isReadAsByteArray()
+                    ? response.peekBody(Long.MAX_VALUE).string()
+                    : response.body().string());
         }
         if (request.isReadAsByteArray()) {
             result.setContentByteArray(response.body().bytes());
