@@ -162,9 +162,10 @@ private void mergeTouchscreenSifrant(IDataAccessor active, boolean touchscreenLo
                     // A missing root means wrong credentials; an empty touchscreen slot is tolerated.
                     if (e.getMessage().contains("root")) {
                         // Rethrown so the outer handler shows the wrong-credentials message. Any
-                        // other missing key leaves touchscreenLoadSuccess true and nothing stored.
+                        // other missing key counts as no layout, so the merge will not use it.
                         throw e;
                     }
+                    touchscreenLoadSuccess = false;
                 } catch (HttpHostConnectException connectException) {
                     // Rethrown so the outer handler reports the server as unreachable instead of
                     // falling back to importing sifrants.
