@@ -70,10 +70,12 @@ public class ReimportOrdersPrompt {
                 // When clearing fails, onComplete is never called.
                 return;
             }
-            // The Integer result of onComplete is ignored, and any exception it throws is dropped.
+            // The Integer result of onComplete is ignored, and any exception it throws is shown.
             try {
                 onComplete.call();
             } catch (Exception ex) {
+                ApplicationStatusDisplayer.displayError(activity,
+                        "Problem pri uvažanju. Ali ste povezani na internet?" + ex.getMessage());
             }
         }).start();
     }
