@@ -82,6 +82,9 @@ public class ExportActivity extends AppCompatActivity {
             // Execute receives an empty context map and null as its second argument.
             op.Execute(ctx, null);
         } catch (Exception e) {
+            ApplicationStatusDisplayer.displayError(this, "Napaka pri izvozu: " + e.getMessage());
+            items = getOvms();
+            eaview.restartListView(items);
         }
     }
 
