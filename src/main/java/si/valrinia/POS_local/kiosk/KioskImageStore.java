@@ -160,8 +160,9 @@ public final class KioskImageStore {
 			Log.w(TAG, "Listing failed", absent);
 			return null;
 		} catch(JsonSyntaxException empty) {
-			// An answer that is not a JSON list is read as an empty folder.
-			return new ArrayList<>();
+			// An answer that is not a JSON list means the listing failed.
+			Log.w(TAG, "Listing failed", empty);
+			return null;
 		} catch(Exception sick) {
 			Log.w(TAG, "Listing failed", sick);
 			return null;
