@@ -84,11 +84,11 @@ public class PeriodReportFormatter {
         }
 
         result.add(rf.Fit2StringsToNCharsSpaceAround("Število računov:", "" + racuni.size()));
-        if (!racuni.isEmpty()) {
+        if (!racuni.isEmpty() && firstRacun <= lastRacun) {
             result.add("Od računa " + firstRacun + " do " + lastRacun);
         }
         result.add(rf.Fit2StringsToNCharsSpaceAround("Število dobavnic:", "" + dobavnice.size()));
-        if (!dobavnice.isEmpty()) {
+        if (!dobavnice.isEmpty() && firstDob <= lastDob) {
             result.add("Od dobavnice " + firstDob + " do " + lastDob);
         }
 
@@ -147,7 +147,7 @@ public class PeriodReportFormatter {
 
     /**
      * Returns {min, max} of the invoice numbers that parse as int, and skips the rest. If none
-     * parse, the pair stays {Integer.MAX_VALUE, Integer.MIN_VALUE} and is printed that way.
+     * parse, the pair stays {Integer.MAX_VALUE, Integer.MIN_VALUE} and no range line is printed.
      */
     private int[] findInvoiceRange(List<OrderViewModel> orders) {
         int min = Integer.MAX_VALUE;
