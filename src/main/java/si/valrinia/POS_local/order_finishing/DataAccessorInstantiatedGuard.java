@@ -71,7 +71,7 @@ public class DataAccessorInstantiatedGuard extends FinishingOperationBase implem
                 try {
                     DataAccessorInstantiatedGuard.this.next.Execute(comment, mdl);
                 } catch (Exception e) {
-                    // todo: ex handling
+                    ApplicationStatusDisplayer.displayError(activity, "Izvoz neuspesen!" + e.getMessage());
                 }
             }
         });
