@@ -52,9 +52,9 @@ public class FinishingProcedureFactory {
             );
         }
 
-        String onSuccessMsg = "Seznam je bil izvožen";
+        String onSuccessMsg = "Seznam je bil shranjen";
         if (autoexp)
-            onSuccessMsg = "Seznam je bil shranjen";
+            onSuccessMsg = "Seznam je bil izvožen";
 
 
         // Print settings and printer readiness are checked when the flow is built, not when it
