@@ -2,6 +2,7 @@ package si.valrinia.POS_local.order_finishing;
 
 import android.app.Activity;
 import android.text.InputType;
+import android.widget.Toast;
 
 import java.text.Normalizer;
 import java.util.HashMap;
@@ -40,12 +41,14 @@ public class InputKomentar extends FinishingOperationBase implements IFinishingO
     public void onClick(String komentar) {
         // An empty comment ends the chain here, and next is never called.
         if(!komentar.equals("")) {
-            normalizeComment(komentar);
+            komentar = normalizeComment(komentar);
 
             try {
                 data.put("comment", komentar); // ne potrebujemo preverjati null za komentar!
                 next.Execute(this.data, null);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                Toast.makeText(this.activity, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
