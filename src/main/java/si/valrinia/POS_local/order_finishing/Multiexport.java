@@ -70,8 +70,11 @@ public class Multiexport extends FinishingOperationBase implements IFinishingOpe
                         }
                     }
 
-                    if(nonExportable.length()>0)
+                    if(nonExportable.length()>0) {
+                        ApplicationStatusDisplayer.progressCloseOnUiThread(activity);
                         ApplicationStatusDisplayer.displayError(activity, "Izvoz ni uspel! " + nonExportable);
+                        return;
+                    }
 
                     ApplicationStatusDisplayer.progressCloseOnUiThread(activity);
                     ApplicationStatusDisplayer.displayError(activity, "Izvoz uspešen! ");
