@@ -58,6 +58,8 @@ public class Signature implements IFinishingOperation {
                         next.Execute(data, ovm);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        handlerThread.quitSafely();
                     }
                 });
             }
