@@ -42,12 +42,8 @@ public class StornoThenFiscallizeOperation
         if (mdl == null) {
             throw new IllegalArgumentException("Order model cannot be null.");
         }
-        // Any failure of the storno is swallowed here, and the next operation runs regardless.
-        try {
-            storno(mdl);
-        } catch (Exception ex) {
-
-        }
+        // Any failure of the storno is passed on, and the next operation does not run.
+        storno(mdl);
         if (next != null) {
             next.Execute(data, mdl);
         }
@@ -71,7 +67,7 @@ public class StornoThenFiscallizeOperation
 
     private IFiscallizeFlowElement caseOfRacun(OrderViewModel mdl, OrderStore tmp) throws Exception {
         // FURS data is stored under "storno". If it is missing, storno throws, and Execute
-        // swallows that.
+        // passes that on.
         FursFiscalData saved = GPersistentFursData.Get("storno");
         if (saved == null) {
             throw new Exception("FURS credentials have not been set! Cannot allow the commencement of the program!");
