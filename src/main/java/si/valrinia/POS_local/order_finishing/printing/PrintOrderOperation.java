@@ -78,7 +78,7 @@ public class PrintOrderOperation extends FinishingOperationBase implements IFini
                 try {
                     Finish();
                 } catch (Exception ex) {
-                    throw new RuntimeException();
+                    throw new RuntimeException(ex);
                 }
                 },
                 () -> {
