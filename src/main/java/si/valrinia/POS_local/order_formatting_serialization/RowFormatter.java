@@ -7,6 +7,7 @@ public class RowFormatter {
 	public static final Locale PRINT_LOCALE = new Locale("sl", "SI");
 
 	public int row_length;
+	private String fitted;
 	public RowFormatter(int row_width) {
 		this.row_length = row_width;
 	}
@@ -133,11 +134,11 @@ public class RowFormatter {
 			return line;
 
 		if (FitOneWordToNChars(line))
-			return line;
+			return fitted;
 		if (FitTwoWordsToNChars(line))
-			return line;
+			return fitted;
 		if (FirThreeWordsToNChars(line))
-			return line;
+			return fitted;
 
 		return line;
 	}
@@ -152,7 +153,7 @@ public class RowFormatter {
 		int lws = (row_length - parts[0].length())/2;
 		int rws = row_length - lws - parts[0].length();
 
-		String s = whitespace(lws) + parts[0] + whitespace(rws);
+		fitted = whitespace(lws) + parts[0] + whitespace(rws);
 		return true;
 	}
 
@@ -167,7 +168,7 @@ public class RowFormatter {
 		if (wslen < 0)
 			return false;
 
-		String s = parts[0] + whitespace(wslen) + parts[1];
+		fitted = parts[0] + whitespace(wslen) + parts[1];
 		return true;
 	}
 
@@ -180,7 +181,7 @@ public class RowFormatter {
 
 		int ws = row_length - parts[0].length() - parts[1].length() - parts[2].length();
 
-		String s = parts[0] + whitespace(ws/2) + parts[1] + whitespace(ws/2 + (ws % 2 == 0 ? 0 : 1)) + parts[2];
+		fitted = parts[0] + whitespace(ws/2) + parts[1] + whitespace(ws/2 + (ws % 2 == 0 ? 0 : 1)) + parts[2];
 		return true;
 	}
 
@@ -253,7 +254,7 @@ public class RowFormatter {
 		String [] parts = line.split("\\s+");
 		var resultList = new ArrayList<String>();
 		for (String part : parts) {
-			if (part == null || part == " " || part == "\t" || part == "\n")
+			if (part == null || part.isEmpty() || part.equals(" ") || part.equals("\t") || part.equals("\n"))
 				continue;
 			resultList.add(part);
 		}
