@@ -66,7 +66,7 @@ public class Serialization {
 
                 // The decimal comma becomes a dot, so commas only separate fields: "2,50" gives
                 // "2.50".
-                builder.append(barkoda + "," + cena.replace(',', '.') + "," + kolicina + "," + komentar + ";");
+                builder.append(barkoda + "," + (cena == null ? null : cena.replace(',', '.')) + "," + kolicina + "," + komentar + ";");
             }
 
         }
