@@ -172,10 +172,10 @@ public class FiscalizationActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent result = new Intent();
         result.putExtra(RESULT_REGISTRATION_OUTCOME, false);
         setResult(RESULT_CODE_FISCALIZATION_ACTIVITY, result);
+        super.onBackPressed();
         finish();
     }
 
@@ -236,8 +236,10 @@ public class FiscalizationActivity extends AppCompatActivity {
                 // picked file: register with the picked one. Server file found: DA uses it and NE
                 // uses the certificate URI.
                 if (file.equals("")) {
-                    if(certificateUri == null)
+                    if(certificateUri == null) {
                         showWarning("Certifikat ni bil najden. Prosimo, pokličite podporo strankam, da naložijo vaš certifikat na strežnik, ali pa ga izberite s telefona v registracijskem meniju. Nadaljevanje ni mogoče brez tega koraka");
+                        return;
+                    }
                     else
                         registerWithCertUri( (ex1) -> showError( ex1 ));
                 } else {
@@ -323,7 +325,7 @@ public class FiscalizationActivity extends AppCompatActivity {
             setResult(RESULT_CODE_FISCALIZATION_ACTIVITY, resultWRegistration);
             finish();
         } catch (Exception err) {
-            sharedPreferences.edit().putBoolean(CONFIRMED_KEY, true).apply();
+            sharedPreferences.edit().putBoolean(CONFIRMED_KEY, false).apply();
             Utility.showErrorDialog(this, "Registracija ni uspela.", err);
 
             activityView.ableFields(true);
