@@ -33,10 +33,10 @@ public class FiscalizationActivity_PermissionHandler {
 
 
     public void ensureRequiredPermissions_Then_Start() {
-        // On Android 13+ all-files access can only be granted in system settings; older versions
+        // On Android 11+ all-files access can only be granted in system settings; older versions
         // use runtime read/write permissions. After the user returns from settings, the activity's
         // onResume check resumes the flow.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // Android 11+
             if (Environment.isExternalStorageManager() == false) {
                 showAlertDialog(); // ki pelje v Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION
                 return;
