@@ -271,8 +271,12 @@ public class FiscalizationActivity_View {
      * An unrecognised premise type leaves the current spinner selection unchanged.
      */
     public void prefill(FursFiscalData existing) {
-        businessPremiseID.setText(existing.getBusinessPremiseId());
-        electronicDeviceId.setText(existing.getElectronicDeviceId());
+        if(existing.getBusinessPremiseId() != null && !existing.getBusinessPremiseId().isEmpty()){
+            businessPremiseID.setText(existing.getBusinessPremiseId());
+        }
+        if(existing.getElectronicDeviceId() != null && !existing.getElectronicDeviceId().isEmpty()){
+            electronicDeviceId.setText(existing.getElectronicDeviceId());
+        }
 
         if(existing.getTaxnum() != null && !existing.getTaxnum().isEmpty()){
             taxNumber.setText(existing.getTaxnum());
