@@ -174,11 +174,17 @@ public class AndroidStoragePCKS12Certificate {
             caInput = context.openFileInput(clientCertificateFilepath);
         }
 
-        char[] password = this.password.toCharArray();
+        try {
+            char[] password = this.password.toCharArray();
 
-        clientKeystore = KeyStore.getInstance("PKCS12");
-        // Throws here when the password is wrong or the data is not PKCS#12.
-        clientKeystore.load(caInput, password);
+            clientKeystore = KeyStore.getInstance("PKCS12");
+            // Throws here when the password is wrong or the data is not PKCS#12.
+            clientKeystore.load(caInput, password);
+        } finally {
+            if (caInput != null) {
+                caInput.close();
+            }
+        }
 
         // Create a KeyManagerFactory from the client keystore
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
