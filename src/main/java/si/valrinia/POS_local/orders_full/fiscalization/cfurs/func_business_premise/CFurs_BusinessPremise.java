@@ -114,7 +114,7 @@ public class CFurs_BusinessPremise {
 
         CustomXmlNamespaceManager xmlNamespace = CFurs_Helper.xmlNamespaceManager(xmlRequest);
 
-        SFurs_BusinessPremiseResponse response = new SFurs_BusinessPremiseResponse((Element) xmlResponse.getElementsByTagNameNS(xmlNamespace.lookupNamespace("fu"), "fu:BusinessPremiseResponse").item(0), xmlNamespace);
+        SFurs_BusinessPremiseResponse response = new SFurs_BusinessPremiseResponse((Element) xmlResponse.getElementsByTagNameNS(xmlNamespace.lookupNamespace("fu"), "BusinessPremiseResponse").item(0), xmlNamespace);
 
         return response;
     }
