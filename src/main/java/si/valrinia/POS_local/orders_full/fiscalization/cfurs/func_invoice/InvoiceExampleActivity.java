@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -73,8 +74,14 @@ public class InvoiceExampleActivity extends AppCompatActivity {
 								}
 							}
 					);
-				} catch (Exception ex) {
-					System.out.println();
+				} catch (final Exception ex) {
+					ex.printStackTrace();
+					InvoiceExampleActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(InvoiceExampleActivity.this, String.valueOf(ex.getMessage()), Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 				// Runs after both success and exception, so the button is always re-enabled.
 				InvoiceExampleActivity.this.runOnUiThread(new Runnable() {
