@@ -136,6 +136,9 @@ public class InvoiceFoReal {
 
         SFurs_ZOI zoi_structure = new SFurs_ZOI(this.companyTaxnum, model.getDate(), model.getInvoiceNumber(), this.businessPremiseId, this.electronicDeviceId, total);
         String zoi_string = fursInvoice.calculateZOI(zoi_structure);
+        if (zoi_string == null || zoi_string.isEmpty()) {
+            throw new Exception("Kritična napaka! ZOI ni bil izračunan.");
+        }
         if (subsequentSubmit) {
             // The ZOI is recomputed from current data. Any change to date, number, premise,
             // device, tax number or total makes it differ and aborts before sending.
@@ -145,7 +148,7 @@ public class InvoiceFoReal {
         }
         else {
             // The QR text, ZOI and tax number are stored before sending. A failed send therefore
-            // leaves the model as a subsequent submit next time, unless the ZOI came back empty.
+            // leaves the model as a subsequent submit next time.
             SFurs_QRCode qr_code_info = new SFurs_QRCode(
                     zoi_string,
                     this.companyTaxnum,
