@@ -52,16 +52,16 @@ public class TaxCalculatorJavaVersion {
                 continue;
             }
             if (record.getRazvrstitev() == 0) {
-                sumNonTaxable += Math.round(Math.round(record.getSumOfZnesek() * 100) * k / 100);
+                sumNonTaxable += Math.round(Math.round(record.getSumOfZnesek() * 100) * k) / 100.0;
             } else if (record.getRazvrstitev() == 1) {
                 // Rounded to cents before the sign is applied, so a storno mirrors the regular
                 // amount exactly.
                 double tmp = Math.round(record.getSumOfZnesek() * 100);
                 sumExemptVATTaxable += Math.round(k * tmp) / 100.0;
             } else if (record.getRazvrstitev() == 2) {
-                sumOtherTaxes += Math.round(Math.round(record.getSumOfZnesek() * 100) * k / 100);
+                sumOtherTaxes += Math.round(Math.round(record.getSumOfZnesek() * 100) * k) / 100.0;
             } else if (record.getRazvrstitev() == 4) {
-                sumSpecialTaxRules += Math.round(Math.round(record.getSumOfZnesek() * 100) * k / 100);
+                sumSpecialTaxRules += Math.round(Math.round(record.getSumOfZnesek() * 100) * k) / 100.0;
             } else {
                 // Any classification other than 0, 1, 2 or 4, including -1, counts as VAT-taxable,
                 // and its gross is split into base and tax.
