@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -202,7 +203,7 @@ public class HorizontalStatusBar extends LinearLayout {
                 try {
                     callback.call();
                 } catch (Exception e) {
-                    // Ignore
+                    Log.e("HorizontalStatusBar", "Button callback failed", e);
                 }
             }
         });
@@ -272,10 +273,11 @@ public class HorizontalStatusBar extends LinearLayout {
         setPadding(10, 10, 10, 10);
 
         // Every call, including those from setBarColors, replaces any layout params the caller
-        // set. Width becomes match-parent and height becomes wrap-content.
+        // set. Width becomes match-parent, height becomes wrap-content and the stored weight applies.
         setLayoutParams(new LayoutParams(
                 LayoutParams.MATCH_PARENT,
-                LayoutParams.WRAP_CONTENT
+                LayoutParams.WRAP_CONTENT,
+                weight
         ));
     }
 
