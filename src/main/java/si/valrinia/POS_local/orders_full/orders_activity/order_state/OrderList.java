@@ -103,11 +103,10 @@ public class OrderList implements IOrderList {
     }
 
     /**
-     * new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-     * 0.1000000000000000055511151231257827...
+     * BigDecimal.valueOf(double) uses the double's canonical string form, so 0.1 stays 0.1.
      */
     public BigDecimal getSumOfArticlesOnOrderList() throws Exception {
-        return new BigDecimal(getTotal());
+        return BigDecimal.valueOf(getTotal());
     }
 
     private double getTotal() throws Exception {
@@ -271,7 +270,7 @@ public class OrderList implements IOrderList {
     }
 
     public void addArticleOnOrderList(Row currentArticle, int index) {
-        orderList.add(index, Row.createSeparation());
+        orderList.add(index, currentArticle);
     }
 
     public void setUvodniTekst(Uvodni uvodniTekst) {
