@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -108,9 +109,13 @@ public class StoreOrder_TableCursor implements ITableCursor {
     @Override
     public void deleteOrder() {
         activeOrderList.deleteOrder();
+        if(pendingSave !=null){
+            saveHandler.removeCallbacks(pendingSave);
+            pendingSave = null;
+        }
         String emptyOrderString = "";
         // An empty stored string makes tryLoadOrderList leave this table unloaded next time.
-        GPersistentString.Set(STORAGE_IDENTIFIER+activeTableIndex, emptyOrderString);
+        writeInOrder(STORAGE_IDENTIFIER+activeTableIndex, emptyOrderString);
     }
 
     @Override
@@ -246,7 +251,7 @@ public class StoreOrder_TableCursor implements ITableCursor {
 
     /**
      * Cancels the pending delayed save because this write already covers it. The write then
-     * happens on the calling thread.
+     * goes through the same worker, and the caller waits until it is stored.
      */
     private void saveCurrentOrderListImmediately() {
         if(pendingSave !=null){
@@ -263,7 +268,17 @@ public class StoreOrder_TableCursor implements ITableCursor {
                 orders
         );
 
-        GPersistentString.Set(STORAGE_IDENTIFIER + activeTableIndex,orderListString);
+        writeInOrder(STORAGE_IDENTIFIER + activeTableIndex,orderListString);
+    }
+
+    private void writeInOrder(final String key, final String value) {
+        try {
+            saveExecutor.submit(() -> GPersistentString.Set(key, value)).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e.getCause());
+        }
     }
 
     private void tryLoadOrderList(int table) {
