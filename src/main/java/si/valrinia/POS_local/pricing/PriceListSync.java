@@ -1,6 +1,7 @@
 package si.valrinia.POS_local.pricing;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import si.valrinia.POS_local.common.Provisioning;
 import si.valrinia.POS_local.data.DataAccessorSingleton;
@@ -12,6 +13,9 @@ import si.valrinia.POS_local.data.IDataAccessor;
 public final class PriceListSync {
 
     public static final String FILE_NAME = "price_lists.json";
+
+    private static final Object UPLOAD_LOCK = new Object();
+    private static final AtomicInteger UPLOAD_SEQ = new AtomicInteger();
 
     private PriceListSync() {
     }
@@ -38,7 +42,7 @@ public final class PriceListSync {
         }
     }
 
-    /** The file as it stands on the server, or {@code null} — no error when there is nothing. */
+    /** The file as it stands on the server, or {@code null} — no error when there is nothing; a failed exchange throws. */
     static String download(IDataAccessor accessor) {
         try {
             ArrayList<String> found = accessor.Search("", "price_lists");
@@ -51,8 +55,9 @@ public final class PriceListSync {
                     if (content != null && !content.isEmpty()) return content;
                 }
             }
-        } catch (Exception ignored) {
-            // no server to talk to, or no such file on it
+        } catch (Exception e) {
+            // the exchange with the server failed; this must not look like a missing file
+            throw new RuntimeException(e);
         }
         return null;
     }
@@ -65,12 +70,16 @@ public final class PriceListSync {
 
         // One thread is started per save, and json is the text as it stood at the moment of
         // saving.
+        final int seq = UPLOAD_SEQ.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    IDataAccessor accessor = DataAccessorSingleton.getInstance();
-                    if (accessor != null) accessor.UploadWithOverwrite(FILE_NAME, json);
+                    synchronized (UPLOAD_LOCK) {
+                        if (seq != UPLOAD_SEQ.get()) return;
+                        IDataAccessor accessor = DataAccessorSingleton.getInstance();
+                        if (accessor != null) accessor.UploadWithOverwrite(FILE_NAME, json);
+                    }
                 } catch (Exception ignored) {
                     // never to the cashier
                 }
