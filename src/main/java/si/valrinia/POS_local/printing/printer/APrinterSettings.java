@@ -96,16 +96,16 @@ public class APrinterSettings extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_a_printer_settings);
 
-		// setCallbacks creates the receiver fields that onResume registers, so it has to run here,
-		// before onResume.
+		// setCallbacks creates the receiver fields that onStart registers, so it has to run here,
+		// before onStart.
 		this.setReferences();
 		this.setContent();
 		this.setCallbacks();
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onStart() {
+		super.onStart();
 		// Each receiver registered here is unregistered in onStop.
 		this.registerReceiver(this.bluetoothEnabledBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
@@ -167,7 +167,11 @@ public class APrinterSettings extends AppCompatActivity {
 			// Only the switch to STATE_ON stores the printer; other states are ignored.
 			if (state == BluetoothAdapter.STATE_ON) {
 				try {
-					this.savePrinter();
+					if (this.getBluetoothHandler().getLastPairAttemptDevice() == null) {
+						this.getBluetoothHandler().promptUserToChooseOtherDevice();
+					} else {
+						this.savePrinter();
+					}
 				} catch (Exception ex) {
 					this.getBluetoothHandler().promptUserToChooseOtherDevice();
 				}
