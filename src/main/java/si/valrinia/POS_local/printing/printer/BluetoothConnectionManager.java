@@ -39,7 +39,7 @@ public class BluetoothConnectionManager {
 
 	void fetchPairedDevices() {
 		// Cached on first call, so devices paired later are not seen by this instance.
-		if (this.pairedDevices == null) {
+		if (this.pairedDevices == null || this.pairedDevices.isEmpty()) {
 			this.pairedDevices = this.bluetoothAdapter.getBondedDevices();
 		}
 	}
@@ -48,7 +48,7 @@ public class BluetoothConnectionManager {
 	 * printer stays null when no paired device has this address.
 	 */
 	void fetchPrinterFromPairedDevices(String printerAddress) {
-		if (pairedDevices.size() > 0) {
+		if (pairedDevices != null && pairedDevices.size() > 0) {
 			for (BluetoothDevice each : pairedDevices) {
 				if (each.getAddress().equals(printerAddress)) {
 					this.printer = each;
@@ -64,6 +64,7 @@ public class BluetoothConnectionManager {
 		}
 		if (this.bluetoothAdapter == null) {
 			Log.d("BLUETOOTH", "No bluetooth adapter available");
+			return;
 		}
 		// The enable prompt is asynchronous; this returns without waiting for the user's answer.
 		if (!bluetoothAdapter.isEnabled()) {
@@ -99,6 +100,9 @@ public class BluetoothConnectionManager {
 
 	void connectToPrinterForPrintingText() throws IOException {
 		this.fetchBluetoothAdapter();
+		if (this.bluetoothAdapter == null) {
+			throw new IOException("No bluetooth adapter available");
+		}
 		this.fetchPairedDevices();
 		if (this.printer == null) {
 			String favouritePrinterMacAddress = GPersistentString.Get("printer");
@@ -125,9 +129,11 @@ public class BluetoothConnectionManager {
 	void disconnectFromPrinterForPrintingText() throws IOException {
 		if (this.outputStream != null) {
 			this.outputStream.close();
+			this.outputStream = null;
 		}
 		if (this.socket != null) {
 			this.socket.close();
+			this.socket = null;
 		}
 	}
 
