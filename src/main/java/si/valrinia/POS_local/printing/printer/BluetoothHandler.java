@@ -53,13 +53,14 @@ public class BluetoothHandler {
      */
     private static BluetoothAdapter bluetoothAdapter;
     /**
-     * Also requested as a whole by getBluetoothDiscoveryPermissions; BLUETOOTH_CONNECT is ignored
-     * by the grant check below API 31.
+     * Also requested as a whole by getBluetoothDiscoveryPermissions; BLUETOOTH_SCAN and
+     * BLUETOOTH_CONNECT are ignored by the grant check below API 31.
      */
     private static final String[] bluetoothPermissions = new String[] {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.BLUETOOTH_CONNECT
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_SCAN
     };
     private BluetoothDevice lastPairAttemptDevice;
     private AlertDialog dialogDiscoverPrinters;
@@ -256,7 +257,16 @@ public class BluetoothHandler {
     private static BluetoothSocket createRfcommSocketToDevice(BluetoothDevice deviceToConnectTo) throws IOException {
         UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
         BluetoothSocket bluetoothSocket = deviceToConnectTo.createRfcommSocketToServiceRecord(uuid);
-        bluetoothSocket.connect();
+        try {
+            bluetoothSocket.connect();
+        } catch (IOException e) {
+            try {
+                bluetoothSocket.close();
+            } catch (IOException closeException) {
+                Log.d(TAG, "Could not close socket: " + closeException.getMessage());
+            }
+            throw e;
+        }
         Log.d(TAG, "CONNECTED TO MOBILE DEVICE");
         return bluetoothSocket;
     }
@@ -279,6 +289,8 @@ public class BluetoothHandler {
     private void startBluetoothDiscoveryOfAvailableDevices() {
         if(bluetoothAdapter == null)
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if(bluetoothAdapter == null)
+            return;
         // If startDiscovery returns false, nothing changes: no list reset, no dialog, no timer.
         if(bluetoothAdapter.startDiscovery()){
             Log.d(TAG, "Started discovery...");
