@@ -92,8 +92,8 @@ public class PaxPrinter {
     }
     /**
      * Checks run in a fixed order: signature, then UPN QR, then marker stripping, then FURS QR on
-     * the stripped text. Any exception is logged and swallowed, so doe still calls start with
-     * whatever was queued.
+     * the stripped text. Any exception is logged and rethrown, so doe does not call start with
+     * a partly queued invoice.
      */
     private void printInvoiceLine(IPrinter printer, ArrayList<String> invoiceText) {
         try {
@@ -152,6 +152,7 @@ public class PaxPrinter {
             printer.printStr("\n\n\n", null);
         } catch (Exception ex) {
             Log.e(TAG, "Error while printing invoice line: " + ex.getMessage());
+            throw new RuntimeException("Napaka pri pripravi računa za tiskanje.", ex);
         }
     }
 
