@@ -67,7 +67,8 @@ public class SequentialPermissionRequester {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 currentPermissionIndex++;
                 requestPermissionsSequentially();
-            } else {
+            } else if (permissions.length > 0) {
+                // Empty arrays mean the request was interrupted; that is treated as cancelled.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
                     listener.onPermissionDeniedPermanently(permissions[0]);
                 } else {
