@@ -16,6 +16,9 @@ public class ThermalPrinterHandler {
 
     private Activity activity;
 
+    // Set once the invoice text has been printed, so a retry only prints the QR code.
+    private boolean invoiceTextPrinted;
+
     public ThermalPrinterHandler(Activity activity) {
         this.activity = activity;
         this.bluetoothMng = new BluetoothConnectionManager(activity);
@@ -28,6 +31,7 @@ public class ThermalPrinterHandler {
             return;
         }
         // A second attempt on a new socket when the first one fails.
+        thermalPrinterHandler.invoiceTextPrinted = false;
         try {
             thermalPrinterHandler.printInvoice(qrInvoice);
         } catch (IOException firstAttempt) {
@@ -43,19 +47,22 @@ public class ThermalPrinterHandler {
     private void printInvoice(DllPOSInvoiceResponse.DllInvoice qrInvoice) throws IOException {
         Log.d(TAG, "START PRINT INVOICE METHOD");
 
-        // Reconnects when the socket is missing or closed, or when there is no output stream.
-        if (bluetoothMng.socket == null || !bluetoothMng.socket.isConnected() || bluetoothMng.outputStream == null) {
+        if (!invoiceTextPrinted) {
+            // Reconnects when the socket is missing or closed, or when there is no output stream.
+            if (bluetoothMng.socket == null || !bluetoothMng.socket.isConnected() || bluetoothMng.outputStream == null) {
 
-            //connect to printer for printing text
-            bluetoothMng.connectToPrinterForPrintingText();
+                //connect to printer for printing text
+                bluetoothMng.connectToPrinterForPrintingText();
+            }
+            Log.d(TAG, "CONNECT TO PRINTER FOR PRINTING TEXT");
+            //print invoice text
+            invoiceTextPrinter.printInvoiceText(qrInvoice.getInvoiceLines());
+            invoiceTextPrinted = true;
+            Log.d(TAG, "PRINT INVOICE TEXT FINISH");
+
+            //disconnect
+            bluetoothMng.disconnectFromPrinterForPrintingText();
         }
-        Log.d(TAG, "CONNECT TO PRINTER FOR PRINTING TEXT");
-        //print invoice text
-        invoiceTextPrinter.printInvoiceText(qrInvoice.getInvoiceLines());
-        Log.d(TAG, "PRINT INVOICE TEXT FINISH");
-
-        //disconnect
-        bluetoothMng.disconnectFromPrinterForPrintingText();
 
 
         //connect to printer for printing qr code
@@ -78,6 +85,7 @@ public class ThermalPrinterHandler {
     private void testPrinter() throws IOException {
         DllPOSInvoiceResponse.DllInvoice qrInvoice = new InvoiceTest().printInvoiceTest();
 
+        invoiceTextPrinted = false;
         printInvoice(qrInvoice);
     }
 
