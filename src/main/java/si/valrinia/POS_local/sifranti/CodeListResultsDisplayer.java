@@ -69,19 +69,21 @@ public class CodeListResultsDisplayer {
                     @Override
                     public void onScrollChanged() {
 
-                        // Example: with getBottom() at 2000 the threshold is 1600. A scrollY of
-                        // 1601 sets isBottom, 1599 clears it, and exactly 1600 keeps it, so the
-                        // log appears once per crossing.
+                        // Example: with a content height of 2000 the threshold is 1600. A visible
+                        // bottom (scrollY plus view height) of 1601 sets isBottom, 1599 clears it,
+                        // and exactly 1600 keeps it, so the log appears once per crossing.
                         if (!isBottom) {
-                            // Check whether 0.8 of the bottom offset is reached
-                            if (rootScrollView.getScrollY() > rootScrollView.getBottom() * 0.8) {
+                            // Check whether 0.8 of the content height is reached
+                            if (rootScrollView.getScrollY() + rootScrollView.getHeight()
+                                    > rootScrollView.getChildAt(0).getHeight() * 0.8) {
                                 isBottom = true;
 
                                 Log.d(TAG, "AT THE BOTTOM");
                             }
                         } else {
                             // Reset the last status
-                            if (rootScrollView.getScrollY() < rootScrollView.getBottom() * 0.8) {
+                            if (rootScrollView.getScrollY() + rootScrollView.getHeight()
+                                    < rootScrollView.getChildAt(0).getHeight() * 0.8) {
                                 isBottom = false;
                             }
                         }
