@@ -89,7 +89,8 @@ public class DllTableCell extends AppCompatTextView {
                 if (!isNormalCell) isNormalCell = true;
                 // Color.parseColor throws IllegalArgumentException for an unparsable colour
                 // string.
-                this.setTextColor(Color.parseColor(foregroundColor));
+                if (foregroundColor != null && !foregroundColor.equals(""))
+                    this.setTextColor(Color.parseColor(foregroundColor));
                 break;
             case TEXTVIEW_TYPE_SUM:
                 this.setTextColor(Color.parseColor(foregroundColor));
@@ -168,6 +169,7 @@ public class DllTableCell extends AppCompatTextView {
         }
         else{
             setTextviewForegroundColor(this.unselectedForegroundColor);
+            this.setBackground(null);
             setTextviewBackgroundColor(this.unselectedBackgroundColor);
         }
     }
