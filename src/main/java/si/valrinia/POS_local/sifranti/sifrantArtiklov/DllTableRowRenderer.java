@@ -84,6 +84,9 @@ public class DllTableRowRenderer extends LinearLayout {
             @Override
             public void onClick(View v) {
                 Log.d("PROBLEM","createOnClickListener");
+                if (!isNormalRow()) {
+                    return;
+                }
                 ((DllTable)getParent()).unselectSelectedRow();
                 selectThisRow();
                 try {
