@@ -176,10 +176,12 @@ public class SifrantActivity extends AppCompatActivity {
                     return;
                 }
                 // A newer query or a reset started meanwhile, so this result is stale.
-                if (generation != searchGeneration) return;
-                searchResultIndices = indices;
-                searchResult = result;
-                publish(result, indices);
+                runOnUiThread(() -> {
+                    if (generation != searchGeneration) return;
+                    searchResultIndices = indices;
+                    searchResult = result;
+                    publish(result, indices);
+                });
             }
         }).start();
     }
