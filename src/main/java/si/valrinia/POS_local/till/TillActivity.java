@@ -640,8 +640,11 @@ public class TillActivity extends AppCompatActivity
     public void setActiveTable(int tableIndex) {
         GPersistentCurrentTable.Set(tableIndex);
         // A table that cannot be read counts as not empty, so it opens on the order list.
-        showScreen(isTableEmpty(tableIndex)
-                ? TillScreen.defaultScreen() : TillScreen.SEZNAM);
+        TillScreen target = isTableEmpty(tableIndex)
+                ? TillScreen.defaultScreen() : TillScreen.SEZNAM;
+        // The pager does not move onto the screen already on show, so that screen is redrawn here.
+        if (target == current) refreshCurrentScreen();
+        showScreen(target);
     }
 
     /** With {@link TillSettings#hideMize()} on, the till always uses the
