@@ -162,11 +162,17 @@ public final class MizaClosing {
             return;
         }
         Set<String> onServer = null;
+        Set<String> uploaded = new HashSet<>();
         synchronized (LOCK) {
             if (!waitingFiles().isEmpty()) {
                 // onServer stays null when nothing was waiting. A file name added before the
                 // second section then keeps waiting instead of being taken as gone.
                 onServer = new HashSet<>(names(data.Search(FOLDER, ".json")));
+                // Only files already uploaded when the listing was taken can be judged by it.
+                uploaded.addAll(waitingFiles().values());
+                for (MizaCloseRequest request : queue()) {
+                    uploaded.remove(fileName(request));
+                }
             }
         }
         synchronized (LOCK) {
@@ -180,8 +186,9 @@ public final class MizaClosing {
                     changed |= done.add(table);
                     continue;
                 }
-                // Without a listing, or while its file is still listed, the table keeps waiting.
-                if (onServer == null || onServer.contains(file)) {
+                // Without a listing, while its file is still listed, or if its file was not
+                // uploaded when listed, the table keeps waiting.
+                if (onServer == null || onServer.contains(file) || !uploaded.contains(file)) {
                     continue;
                 }
                 waiting.remove(table);
