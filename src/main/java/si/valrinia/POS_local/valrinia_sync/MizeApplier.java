@@ -84,7 +84,7 @@ public final class MizeApplier {
 
 		if (cleared.length() == 0) return false;
 
-		say(host, decision.clear.size() == 1
+		say(host, cleared.indexOf(",") < 0
 				? "Miza " + cleared + ": racun je izdan v Birokratu, miza je izpraznjena."
 				: "Mize " + cleared + ": racuni so izdani v Birokratu, mize so izpraznjene.");
 		return true;
