@@ -68,6 +68,8 @@ public final class FursStandIn {
     private final Map<String, Boolean> premises = new ConcurrentHashMap<>();
     /** Invoices accepted: "taxNumber/premise/device/number" by the EOR given. */
     private final Map<String, String> eors = new ConcurrentHashMap<>();
+    /** The body of the last request received. */
+    private volatile String lastRequest;
 
     private FursStandIn(InetSocketAddress address, File keyStoreFile, char[] password) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -132,6 +134,10 @@ public final class FursStandIn {
         return eors.size();
     }
 
+    public String lastRequest() {
+        return lastRequest;
+    }
+
     public static void main(String[] args) throws Exception {
         FursStandIn s = start();
         System.out.println("FURS stand-in on https://" + HOST + ":" + PORT + PATH + " ("
@@ -141,6 +147,7 @@ public final class FursStandIn {
     private void handle(HttpExchange exchange) {
         try (exchange) {
             byte[] body = exchange.getRequestBody().readAllBytes();
+            lastRequest = new String(body, StandardCharsets.UTF_8);
             String action = exchange.getRequestHeaders().getFirst("SOAPAction");
             if (action != null) action = action.replace("\"", "").trim();
             String reply;

@@ -86,8 +86,10 @@ public class ArticleActivityTest {
         EditText name = form.findViewById(R.id.article_name);
         assertEquals("Kava", name.getText().toString());
         name.setText("Kava XL");
+        ((EditText) form.findViewById(R.id.article_price)).setText("1,05");
         save(list, form);
         ListsSession.await(() -> "Kava XL".equals(store.getByCode("A1").getName()) && ListsSession.texts(root).contains("Kava XL"));
+        assertEquals("1,05", store.getByCode("A1").getPrice());
         assertTrue(store.getByCode("A1").isOverridden());
         tap(root, "Kava XL");
         ListsSession.chooseItem("Povrni na Birokratovo različico");

@@ -34,7 +34,12 @@ import java.util.Map;
 import si.valrinia.POS_local.common.OrderViewModel;
 import si.valrinia.POS_local.common.ProvisionedItem;
 import si.valrinia.POS_local.common.Provisioning;
+import si.valrinia.POS_local.data.DataAccessorSingleton;
 import si.valrinia.POS_local.data.persistent.GPersistentApiKey;
+import si.valrinia.POS_local.data.sqlite.ArticleRecord;
+import si.valrinia.POS_local.data.sqlite.Database;
+import si.valrinia.POS_local.data.sqlite.ArticleStore;
+import si.valrinia.POS_local.entry.EntryActivity;
 import si.valrinia.POS_local.data.sqlite.OrderStore;
 import si.valrinia.POS_local.orders_full.fiscalization.FursSession;
 import si.valrinia.POS_local.till.TillActivity;
@@ -66,6 +71,9 @@ public class SeznamFragmentTest {
         data = DataServiceStandIn.start(folder.getRoot().toPath());
         data.addAccount(ACCOUNT);
         Application app = RuntimeEnvironment.getApplication();
+        // Each test starts on a new database and a new server.
+        Database.resetInstance();
+        DataAccessorSingleton.setInstance(null);
         GPersistentApiKey.Set(ACCOUNT);
         Provisioning.record(EnumSet.allOf(ProvisionedItem.class));
         FursSession.loggedIn(app);
@@ -126,6 +134,37 @@ public class SeznamFragmentTest {
         String exported = data.readText(ACCOUNT, "PP1-BL1-" + receipt.getInvoiceNumber() + "-eslog.xml");
         assertNotNull(exported);
         assertTrue(exported, exported.contains("\"sumCents\":\"360\"") && exported.contains("Gotovina"));
+        waitFor("the table to be emptied", () -> {
+            try {
+                return till.getCursor().getOrderList().isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void reportsANonTaxableLineToFursInCents() throws Exception {
+        ArticleStore articles = ArticleStore.Factory.getStore(RuntimeEnvironment.getApplication());
+        ArticleRecord stamp = articles.getByCode(code);
+        stamp.setPrice("2,50");
+        stamp.setRazvrstitev("0");
+        articles.update(stamp);
+        EntryActivity.fetchAndStoreSifrant.setupSifrantArtiklov();
+        controller = Robolectric.buildActivity(TillActivity.class,
+                TillActivity.openOnSeznam(RuntimeEnvironment.getApplication())).setup();
+        TillActivity till = controller.get();
+        TillOrder.add(till.getCursor(), code);
+        till.refreshCurrentScreen();
+        View screen = till.getWindow().getDecorView();
+        waitFor("the order on the list", () -> FursSession.withText(screen, "2,50") != null);
+
+        click(screen, "Izstavi račun");
+        waitFor("the payment prompt", () -> FursSession.dialogShows("Izberite način plačila"));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+
+        waitFor("the receipt to be fiscalized", () -> furs.invoiceCount() == 1);
+        assertTrue(furs.lastRequest(), furs.lastRequest().contains("NontaxableAmount>2.50<"));
         waitFor("the table to be emptied", () -> {
             try {
                 return till.getCursor().getOrderList().isEmpty();
