@@ -60,7 +60,7 @@ public class InputKomentar extends FinishingOperationBase implements IFinishingO
     }
 
     private String normalizeComment(String komentar) {
-        String some = komentar.replace(',', ' ').replace('\n', ' ')
+        String replaced = komentar.replace(',', ' ').replace('\n', ' ')
                 .replace('ć', 'c').replace('Ć', 'C')
                 .replace('Š', 'S').replace('š', 's')
                 .replace('Ž', 'Z').replace('ž', 'z')
@@ -69,7 +69,7 @@ public class InputKomentar extends FinishingOperationBase implements IFinishingO
         // NFD splits letters like "č" into a base letter plus a combining mark, and the filter
         // then drops the mark. "đ" has no such split, so it is mapped explicitly above. Spaces are
         // dropped too, so "Čaj, brez" gives "Cajbrez".
-        String result = Normalizer.normalize(some, Normalizer.Form.NFD)
+        String result = Normalizer.normalize(replaced, Normalizer.Form.NFD)
                 .replaceAll("[^A-Za-z0-9]", "");
 
         return result;

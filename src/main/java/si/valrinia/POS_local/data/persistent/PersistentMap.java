@@ -11,17 +11,17 @@ import si.valrinia.POS_local.common.GsonProvider;
 public class PersistentMap {
 
     public static Map<String, String> Get(String name) {
-        String some = GPersistentString.Get(name);
+        String stored = GPersistentString.Get(name);
         // Null, not an empty map, when nothing is stored.
-        if (some.equals("")) return null;
+        if (stored.equals("")) return null;
 
         try {
             Type type = new TypeToken<Map<String, String>>() {
             }.getType();
-            return GsonProvider.get().fromJson(some, type);
+            return GsonProvider.get().fromJson(stored, type);
         } catch (Exception e) {
             Map<String, String> map = new LinkedHashMap<>();
-            map.put("Vrstica 1", some);
+            map.put("Vrstica 1", stored);
             return map;
         }
     }

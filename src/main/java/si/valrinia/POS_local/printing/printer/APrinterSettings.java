@@ -199,11 +199,11 @@ public class APrinterSettings extends AppCompatActivity {
 	 */
 	private void broadcastPrinterReady() {
 		Log.d(TAG,"broadcastPrinterReady");
-		String some=GPersistentString.Get("printer");
-		if("".equals(some)){
-			some="No printer selected";
+		String printer=GPersistentString.Get("printer");
+		if("".equals(printer)){
+			printer="No printer selected";
 		}
-		this.textviewPrinter.setText(some);
+		this.textviewPrinter.setText(printer);
 	}
 
 	private void broadcastDiscoveryFinished(){
@@ -287,9 +287,9 @@ public class APrinterSettings extends AppCompatActivity {
 	 */
 	private void savePrinter() {
 		try {
-			String some=this.getBluetoothHandler().getLastPairAttemptDevice().getAddress();
-			GPersistentString.Set("printer",some);
-			this.textviewPrinter.setText(some);
+			String printer=this.getBluetoothHandler().getLastPairAttemptDevice().getAddress();
+			GPersistentString.Set("printer",printer);
+			this.textviewPrinter.setText(printer);
 		}catch(Exception ex){
 			Log.d(TAG,ex.getMessage()+ex.getStackTrace());
 		}

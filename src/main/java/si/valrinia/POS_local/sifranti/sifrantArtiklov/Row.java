@@ -45,8 +45,8 @@ public class Row {
      */
     public Row getArticleByContentInColumn(ArrayList<Row> dataRows, String selectedItemCode, int columnIndex) {
         for (int i = 0; i < dataRows.size(); i++) {
-            String some = dataRows.get(i).columns.get(columnIndex).getValue().trim();
-            if (some.equals(selectedItemCode.trim())) {
+            String code = dataRows.get(i).columns.get(columnIndex).getValue().trim();
+            if (code.equals(selectedItemCode.trim())) {
                 return dataRows.get(i);
             }
         }

@@ -65,11 +65,11 @@ public class TaxCalculatorJavaVersion {
             } else {
                 // Any classification other than 0, 1, 2 or 4, including -1, counts as VAT-taxable,
                 // and its gross is split into base and tax.
-                double some = (record.getSumOfZnesek() / (1 + record.getDavek() / 100));
+                double net = (record.getSumOfZnesek() / (1 + record.getDavek() / 100));
                 // The base is gross divided by (1 + rate/100), rounded to cents. The tax is gross
                 // minus that rounded base, so base plus tax gives back the gross. Example: 10.00
                 // at 22% gives a base of 8.20 and tax of 1.80.
-                double taxableAmount = Math.round(some * 100) / 100.0;
+                double taxableAmount = Math.round(net * 100) / 100.0;
                 // This is exact double equality, so a rate such as 22.0001 reaches none of the
                 // branches.
                 if (record.getDavek() == DDVV) {
