@@ -119,7 +119,7 @@ private void mergeTouchscreenSifrant(IDataAccessor active, boolean touchscreenLo
      * Runs provisioning in a fixed order. Any step that throws shows an error dialog, and then the
      * API key is not stored and onCompleted never runs.
      */
-    public void Some()
+    public void provision()
     {
         try
         {

@@ -63,7 +63,7 @@ class EntryActivity_DataAccessorAccessManager implements IDataAccessorCaller {
             public void run() {
                 setupBuilder.setDataAccessor(accessor);
 
-                setupBuilder.build().Some();
+                setupBuilder.build().provision();
             }
         }).start();
     }

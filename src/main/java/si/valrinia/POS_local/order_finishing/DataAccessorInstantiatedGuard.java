@@ -31,10 +31,10 @@ public class DataAccessorInstantiatedGuard extends FinishingOperationBase implem
         this.ovm = mdl;
         this.comment = comment;
 
-        some();
+        continueWithAccessor();
     }
 
-    private void some() {
+    private void continueWithAccessor() {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -137,7 +137,7 @@ public class RowFormatter {
 			return fitted;
 		if (FitTwoWordsToNChars(line))
 			return fitted;
-		if (FirThreeWordsToNChars(line))
+		if (FitThreeWordsToNChars(line))
 			return fitted;
 
 		return line;
@@ -172,7 +172,7 @@ public class RowFormatter {
 		return true;
 	}
 
-	private boolean FirThreeWordsToNChars(String line) {
+	private boolean FitThreeWordsToNChars(String line) {
 
 		String[] parts = getWordsFromLine(line);
 		parts = concatenatePercentSignToPreviousOrNextTerm(parts);

@@ -63,11 +63,11 @@ public final class BackgroundPrint {
                     // PAX and Sunmi are checked first. Any other device prints on the thermal
                     // printer.
                     if (PrinterType.isPax()) {
-                        PaxPrinter.getInstance().doe(activity.getApplicationContext(), payload);
+                        PaxPrinter.getInstance().print(activity.getApplicationContext(), payload);
                     } else if (PrinterType.isSunmi()) {
-                        SunmiPrinter.getInstance().doe(payload);
+                        SunmiPrinter.getInstance().print(payload);
                     } else {
-                        ThermalPrinter2.getInstance().doe(payload);
+                        ThermalPrinter2.getInstance().print(payload);
                     }
                 } catch (Exception e) {
                     outcome = e;

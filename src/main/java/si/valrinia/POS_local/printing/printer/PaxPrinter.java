@@ -34,7 +34,7 @@ public class PaxPrinter {
      * Order is init, queue all lines, then start; a non-zero start result becomes an exception
      * carrying the user message.
      */
-    public void doe(Context context, ArrayList<String> invoice) throws Exception {
+    public void print(Context context, ArrayList<String> invoice) throws Exception {
         IPrinter printer = null;
 
         try {
@@ -92,7 +92,7 @@ public class PaxPrinter {
     }
     /**
      * Checks run in a fixed order: signature, then UPN QR, then marker stripping, then FURS QR on
-     * the stripped text. Any exception is logged and rethrown, so doe does not call start with
+     * the stripped text. Any exception is logged and rethrown, so print does not call start with
      * a partly queued invoice.
      */
     private void printInvoiceLine(IPrinter printer, ArrayList<String> invoiceText) {

@@ -92,7 +92,7 @@ public class ThermalPrinter2 {
      * Prints the given document lines, reconnecting and trying again when an
      * attempt fails.
      */
-    public void doe(ArrayList<String> invoice) throws Exception {
+    public void print(ArrayList<String> invoice) throws Exception {
         // Read before validation so every failure message below can name the printer.
         String deviceDesc = describeTarget();
         validate();
@@ -486,7 +486,7 @@ public class ThermalPrinter2 {
             Bitmap bitmap = FursQrCodeRenderer.render(qrCodeContent);
             return PrinterTextParserImg.bitmapToHexadecimalString(printer, bitmap, false);
         } catch (WriterException e) {
-            // Rethrown as EscPosBarcodeException so doe() reports it at once instead of retrying.
+            // Rethrown as EscPosBarcodeException so print() reports it at once instead of retrying.
             throw new EscPosBarcodeException("Unable to encode QR code");
         }
     }

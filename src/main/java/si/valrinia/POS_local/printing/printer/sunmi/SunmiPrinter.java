@@ -15,7 +15,7 @@ import si.valrinia.POS_local.printing.printer.UpnQrCodeRenderer;
 /**
  * Prints already-formatted receipt lines on the built-in Sunmi printer.
  * <p>
- * {@link #doe} maps the formatter's line markers ("{!{!{" for tall text,
+ * {@link #print} maps the formatter's line markers ("{!{!{" for tall text,
  * "{C{C{" for centred text) onto printer commands, and prints signature,
  * FURS QR and UPN QR lines as pictures instead of as text.
  */
@@ -78,7 +78,7 @@ public final class SunmiPrinter {
      * receipt. Resetting before and after keeps tall mode or alignment from carrying over between
      * receipts.
      */
-    public void doe(ArrayList<String> lines) throws Exception {
+    public void print(ArrayList<String> lines) throws Exception {
         available();
         SunmiPrinterService service = SunmiPrinterService.getInstance();
         service.initialise();

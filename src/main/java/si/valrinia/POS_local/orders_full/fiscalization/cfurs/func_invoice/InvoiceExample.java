@@ -30,7 +30,7 @@ public class InvoiceExample {
 	Bitmap bmp;
 	String qrcode;
 
-	public void doIt(Context context) throws Exception {
+	public void run(Context context) throws Exception {
 		CFurs furs = new CFurs(false, PersistedFiscallizationCertificate.getInstance()); // <- parameter indicates test/production environment
 
 		CFurs_Invoice fursInvoice = new CFurs_Invoice(furs, context);
@@ -104,10 +104,10 @@ public class InvoiceExample {
 					"10051244",
 					zoi_structure.getInvoice_date()
 			);
-			String some = qr_code_info.getQRCodeText();
-			Bitmap bmpQR = fursInvoice.generateQR(some);
+			String qrText = qr_code_info.getQRCodeText();
+			Bitmap bmpQR = fursInvoice.generateQR(qrText);
 			bmp = bmpQR;
-			qrcode = some;
+			qrcode = qrText;
 		}
 		else {
 			response.append("INVOICE: ").append("NO RESPONSE");

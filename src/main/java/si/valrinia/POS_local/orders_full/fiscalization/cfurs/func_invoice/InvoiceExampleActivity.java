@@ -61,9 +61,9 @@ public class InvoiceExampleActivity extends AppCompatActivity {
 			public void run() {
 				try {
 					InvoiceExample ex = new InvoiceExample();
-					// Set before doIt, so ex is non-null while the run is still in progress.
+					// Set before run, so ex is non-null while the run is still in progress.
 					InvoiceExampleActivity.this.ex = ex;
-					ex.doIt(InvoiceExampleActivity.this);
+					ex.run(InvoiceExampleActivity.this);
 					InvoiceExampleActivity.this.runOnUiThread(
 							new Runnable() {
 								@Override

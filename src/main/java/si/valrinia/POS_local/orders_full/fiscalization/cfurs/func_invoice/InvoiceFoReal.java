@@ -50,7 +50,7 @@ public class InvoiceFoReal {
     public void regular(Context context, OrderViewModel invoice) throws Exception {
         // The reference supplier returns null, which the request receives as "no reference
         // invoices".
-        doIt(context, invoice, () -> null);
+        fiscalize(context, invoice, () -> null);
     }
 
     public void doWithReference(Context context, OrderViewModel invoice, OrderViewModel reference) throws Exception {
@@ -76,7 +76,7 @@ public class InvoiceFoReal {
             return list;
         };
 
-        doIt(context, invoice, func);
+        fiscalize(context, invoice, func);
     }
     /**
      * Whitespace-only counts as missing: orElse("  ", "P1") returns "P1".
@@ -109,7 +109,7 @@ public class InvoiceFoReal {
             throw new Exception(error + "nima izstavljalca");
         }
     }
-    public void doIt(Context context, OrderViewModel model, java.util.concurrent.Callable<List<SFurs_ReferenceInvoice>> getInvRef) throws Exception {
+    public void fiscalize(Context context, OrderViewModel model, java.util.concurrent.Callable<List<SFurs_ReferenceInvoice>> getInvRef) throws Exception {
         // Validation runs before any certificate, signing or network work.
         checkValid(model);
 
@@ -154,9 +154,9 @@ public class InvoiceFoReal {
                     this.companyTaxnum,
                     zoi_structure.getInvoice_date()
             );
-            String some = qr_code_info.getQRCodeText();
+            String qrText = qr_code_info.getQRCodeText();
 
-            model.setQrCode(some);
+            model.setQrCode(qrText);
             model.setZoi(zoi_string);
             model.setCompanyTaxNumber(this.companyTaxnum);
             this.onZOICalculated.accept(zoi_string);
@@ -236,7 +236,7 @@ public class InvoiceFoReal {
     }
 
     /**
-     * getRefInvoice is called here, so any exception it throws propagates out of doIt before the
+     * getRefInvoice is called here, so any exception it throws propagates out of fiscalize before the
      * request is sent.
      */
     private SFurs_InvoiceRequest createRequest(OrderViewModel model, SFurs_ZOI zoi_structure, String zoi_string, ArrayList<SFurs_TaxesPerSeller> txs, boolean subsequentSubmit, java.util.concurrent.Callable<List<SFurs_ReferenceInvoice>> getRefInvoice) throws Exception {
