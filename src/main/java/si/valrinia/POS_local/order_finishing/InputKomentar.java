@@ -2,6 +2,7 @@ package si.valrinia.POS_local.order_finishing;
 
 import android.app.Activity;
 import android.text.InputType;
+import android.widget.Toast;
 
 import java.text.Normalizer;
 import java.util.HashMap;
@@ -40,12 +41,14 @@ public class InputKomentar extends FinishingOperationBase implements IFinishingO
     public void onClick(String komentar) {
         // An empty comment ends the chain here, and next is never called.
         if(!komentar.equals("")) {
-            normalizeComment(komentar);
+            komentar = normalizeComment(komentar);
 
             try {
                 data.put("comment", komentar); // ne potrebujemo preverjati null za komentar!
                 next.Execute(this.data, null);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                Toast.makeText(this.activity, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -57,7 +60,7 @@ public class InputKomentar extends FinishingOperationBase implements IFinishingO
     }
 
     private String normalizeComment(String komentar) {
-        String some = komentar.replace(',', ' ').replace('\n', ' ')
+        String replaced = komentar.replace(',', ' ').replace('\n', ' ')
                 .replace('ć', 'c').replace('Ć', 'C')
                 .replace('Š', 'S').replace('š', 's')
                 .replace('Ž', 'Z').replace('ž', 'z')
@@ -66,7 +69,7 @@ public class InputKomentar extends FinishingOperationBase implements IFinishingO
         // NFD splits letters like "č" into a base letter plus a combining mark, and the filter
         // then drops the mark. "đ" has no such split, so it is mapped explicitly above. Spaces are
         // dropped too, so "Čaj, brez" gives "Cajbrez".
-        String result = Normalizer.normalize(some, Normalizer.Form.NFD)
+        String result = Normalizer.normalize(replaced, Normalizer.Form.NFD)
                 .replaceAll("[^A-Za-z0-9]", "");
 
         return result;

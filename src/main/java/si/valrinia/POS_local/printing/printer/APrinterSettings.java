@@ -96,16 +96,16 @@ public class APrinterSettings extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_a_printer_settings);
 
-		// setCallbacks creates the receiver fields that onResume registers, so it has to run here,
-		// before onResume.
+		// setCallbacks creates the receiver fields that onStart registers, so it has to run here,
+		// before onStart.
 		this.setReferences();
 		this.setContent();
 		this.setCallbacks();
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onStart() {
+		super.onStart();
 		// Each receiver registered here is unregistered in onStop.
 		this.registerReceiver(this.bluetoothEnabledBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
@@ -167,7 +167,11 @@ public class APrinterSettings extends AppCompatActivity {
 			// Only the switch to STATE_ON stores the printer; other states are ignored.
 			if (state == BluetoothAdapter.STATE_ON) {
 				try {
-					this.savePrinter();
+					if (this.getBluetoothHandler().getLastPairAttemptDevice() == null) {
+						this.getBluetoothHandler().promptUserToChooseOtherDevice();
+					} else {
+						this.savePrinter();
+					}
 				} catch (Exception ex) {
 					this.getBluetoothHandler().promptUserToChooseOtherDevice();
 				}
@@ -195,11 +199,11 @@ public class APrinterSettings extends AppCompatActivity {
 	 */
 	private void broadcastPrinterReady() {
 		Log.d(TAG,"broadcastPrinterReady");
-		String some=GPersistentString.Get("printer");
-		if("".equals(some)){
-			some="No printer selected";
+		String printer=GPersistentString.Get("printer");
+		if("".equals(printer)){
+			printer="No printer selected";
 		}
-		this.textviewPrinter.setText(some);
+		this.textviewPrinter.setText(printer);
 	}
 
 	private void broadcastDiscoveryFinished(){
@@ -283,9 +287,9 @@ public class APrinterSettings extends AppCompatActivity {
 	 */
 	private void savePrinter() {
 		try {
-			String some=this.getBluetoothHandler().getLastPairAttemptDevice().getAddress();
-			GPersistentString.Set("printer",some);
-			this.textviewPrinter.setText(some);
+			String printer=this.getBluetoothHandler().getLastPairAttemptDevice().getAddress();
+			GPersistentString.Set("printer",printer);
+			this.textviewPrinter.setText(printer);
 		}catch(Exception ex){
 			Log.d(TAG,ex.getMessage()+ex.getStackTrace());
 		}
