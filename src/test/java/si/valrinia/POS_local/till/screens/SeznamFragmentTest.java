@@ -107,18 +107,7 @@ public class SeznamFragmentTest {
 
     @Test
     public void issuesAFiscalReceiptFromTheOrderList() throws Exception {
-        controller = Robolectric.buildActivity(TillActivity.class,
-                TillActivity.openOnSeznam(RuntimeEnvironment.getApplication())).setup();
-        TillActivity till = controller.get();
-        TillOrder.add(till.getCursor(), code);
-        TillOrder.add(till.getCursor(), code);
-        till.refreshCurrentScreen();
-        View screen = till.getWindow().getDecorView();
-        waitFor("the order on the list", () -> FursSession.withText(screen, "3,60") != null);
-
-        click(screen, "Izstavi račun");
-        waitFor("the payment prompt", () -> FursSession.dialogShows("Izberite način plačila"));
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+        TillActivity till = issueReceipt(2, "3,60");
 
         OrderStore store = OrderStore.Factory.getStore(till);
         waitFor("the receipt to be fiscalized and exported", () -> {
@@ -134,13 +123,7 @@ public class SeznamFragmentTest {
         String exported = data.readText(ACCOUNT, "PP1-BL1-" + receipt.getInvoiceNumber() + "-eslog.xml");
         assertNotNull(exported);
         assertTrue(exported, exported.contains("\"sumCents\":\"360\"") && exported.contains("Gotovina"));
-        waitFor("the table to be emptied", () -> {
-            try {
-                return till.getCursor().getOrderList().isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitTableEmptied(till);
     }
 
     @Test
@@ -151,20 +134,30 @@ public class SeznamFragmentTest {
         stamp.setRazvrstitev("0");
         articles.update(stamp);
         EntryActivity.fetchAndStoreSifrant.setupSifrantArtiklov();
+        TillActivity till = issueReceipt(1, "2,50");
+
+        waitFor("the receipt to be fiscalized", () -> furs.invoiceCount() == 1);
+        assertTrue(furs.lastRequest(), furs.lastRequest().contains("NontaxableAmount>2.50<"));
+        awaitTableEmptied(till);
+    }
+
+    /** Puts the coffee on the order list that many times and issues a cash receipt for it. */
+    private TillActivity issueReceipt(int lines, String total) throws Exception {
         controller = Robolectric.buildActivity(TillActivity.class,
                 TillActivity.openOnSeznam(RuntimeEnvironment.getApplication())).setup();
         TillActivity till = controller.get();
-        TillOrder.add(till.getCursor(), code);
+        for (int i = 0; i < lines; i++) TillOrder.add(till.getCursor(), code);
         till.refreshCurrentScreen();
         View screen = till.getWindow().getDecorView();
-        waitFor("the order on the list", () -> FursSession.withText(screen, "2,50") != null);
+        waitFor("the order on the list", () -> FursSession.withText(screen, total) != null);
 
         click(screen, "Izstavi račun");
         waitFor("the payment prompt", () -> FursSession.dialogShows("Izberite način plačila"));
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok");
+        return till;
+    }
 
-        waitFor("the receipt to be fiscalized", () -> furs.invoiceCount() == 1);
-        assertTrue(furs.lastRequest(), furs.lastRequest().contains("NontaxableAmount>2.50<"));
+    private static void awaitTableEmptied(TillActivity till) throws Exception {
         waitFor("the table to be emptied", () -> {
             try {
                 return till.getCursor().getOrderList().isEmpty();
