@@ -140,6 +140,7 @@ public class BarcodeInput implements ButtonEventObserver {
     public void onDestroy() {
         // Pauses the camera before the receiver is removed.
         onPause();
+        ScanButtonEventObservable.unsubscribe(this);
         if (m3Receiver != null) {
             try {
                 activity.unregisterReceiver(m3Receiver);

@@ -64,8 +64,9 @@ public class SaveOrderFromCursorOperation
         }
         // The above checks guarantee the ovm variable will be created in this scope by
         // save order:
+        OrderViewModel newOvm;
         try {
-            OrderViewModel newOvm = saveOrder(data);
+            newOvm = saveOrder(data);
             // The callbacks and the toast are posted to the UI thread, so Execute itself can run
             // on a worker thread.
             activity.runOnUiThread(new Runnable() {
@@ -80,12 +81,6 @@ public class SaveOrderFromCursorOperation
                     Toast.makeText(activity, onSuccessMsg, Toast.LENGTH_SHORT).show();
                 }
             });
-            // The next operation runs on the calling thread and may start before the posted UI
-            // callbacks run. Its exceptions are caught below and shown with the save failure
-            // message.
-            if (next != null) {
-                next.Execute(data, newOvm);
-            }
         } catch (Exception ex) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -93,6 +88,12 @@ public class SaveOrderFromCursorOperation
                     Toast.makeText(activity, "Shranjevanje seznama neuspešno!" + ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
+            return;
+        }
+        // The next operation runs on the calling thread and may start before the posted UI
+        // callbacks run. Its exceptions go to the caller, since the order is saved by then.
+        if (next != null) {
+            next.Execute(data, newOvm);
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.HashMap;
 
 import si.valrinia.POS_local.common.OrderViewModel;
 import si.valrinia.POS_local.data.sqlite.OrderStore;
+import si.valrinia.POS_local.error_handling.Utility;
 import si.valrinia.POS_local.signature.SignatureDialog;
 
 /**
@@ -48,7 +49,7 @@ public class Signature implements IFinishingOperation {
                 store.saveSignature(ovm.getId(), bitmap);
 
                 // The next operation runs on its own HandlerThread, off the UI thread. Its
-                // exceptions are only printed.
+                // exceptions are shown on the UI thread.
                 HandlerThread handlerThread = new HandlerThread("NetworkHandlerThread");
                 handlerThread.start();
                 Handler handler = new Handler(handlerThread.getLooper());
@@ -57,7 +58,7 @@ public class Signature implements IFinishingOperation {
                     try {
                         next.Execute(data, ovm);
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        activity.runOnUiThread(() -> Utility.showErrorDialog(activity, "Prišlo je do napake pri izstavitvi računa", e));
                     } finally {
                         handlerThread.quitSafely();
                     }

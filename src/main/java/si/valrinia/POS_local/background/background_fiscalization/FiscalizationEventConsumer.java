@@ -117,11 +117,11 @@ public class FiscalizationEventConsumer {
         message.append("\nProsimo, fiskalizirajte jih čim prej.");
 
         // "Fiskaliziraj" reports to the listener only through the batch, and only if the batch was
-        // built with this consumer.
+        // built with this consumer. The batch waits for every order, so it runs off the UI thread.
         new AlertDialog.Builder(context)
                 .setTitle("Opozorilo")
                 .setMessage(message.toString())
-                .setPositiveButton("Fiskaliziraj", (dialog, which) -> batchFiscallize.fiscallizeOrders(nonCriticalUnfiscalizedOrders))
+                .setPositiveButton("Fiskaliziraj", (dialog, which) -> new Thread(() -> batchFiscallize.fiscallizeOrders(nonCriticalUnfiscalizedOrders)).start())
                 .setNegativeButton("Zapri", (dialog, which) -> {
                     dialog.dismiss();
                     // Closing leaves the racuni unfiscalized, so it counts as a failure.

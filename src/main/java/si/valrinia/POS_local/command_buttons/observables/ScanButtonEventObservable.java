@@ -9,6 +9,10 @@ public class ScanButtonEventObservable {
 	public static void subscribe(ButtonEventObserver observer) {
 		observers.add(observer);
 	}
+
+	public static void unsubscribe(ButtonEventObserver observer) {
+		observers.remove(observer);
+	}
 	
 	public static void broadcast(boolean gumbmodescan_allowed) {
 		for(ButtonEventObserver o : observers) {

@@ -102,6 +102,9 @@ public class FiscalizationServiceTest {
 
         FursStandIn furs = FursStandIn.start();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the click's own task
+        // It comes back before the batch ends: the till's UI thread is not held for it.
+        assertFalse(dialogShows("uspešno fiskalizirani"));
 
         waitFor("the summary", () -> dialogShows("uspešno fiskalizirani"));
         assertEquals(1, furs.invoiceCount());

@@ -2,6 +2,8 @@ package si.valrinia.POS_local.orders_full.fiscalization.cfurs.func_invoice;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -111,7 +113,8 @@ public class InvoiceExample {
 		}
 		else {
 			response.append("INVOICE: ").append("NO RESPONSE");
-			Toast.makeText(context,response.toString() , Toast.LENGTH_LONG).show();
+			// run() is called on a worker thread, so the toast is shown from the main looper.
+			new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,response.toString() , Toast.LENGTH_LONG).show());
 		}
 		return;
 	}

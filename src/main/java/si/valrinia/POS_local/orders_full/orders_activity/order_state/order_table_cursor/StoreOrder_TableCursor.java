@@ -214,7 +214,7 @@ public class StoreOrder_TableCursor implements ITableCursor {
 
     @Override
     public void setUvodniTekst(Uvodni ut){
-
+        if(activeOrderList == null) clearOrderList();
         activeOrderList.setUvodniTekst(ut);
         saveCurrentOrderList();
     }
